@@ -1,0 +1,5 @@
+package m.client.android.library.core;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
