@@ -182,14 +182,12 @@ public abstract class AbstractController {
 				intent = new Intent(callerActivity, className);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	
-				// The activity is started before the PARAMS extra is put on the Intent, so this
-				// screen is launched without those parameters.
-				callerActivity.startActivityForResult(intent, nActivityIdx);
 				if (param != null) {
 					param.putParam("ANI_TYPE", sLinkParam);
 					param.putParam("ACTION_TYPE", String.valueOf(iActionType));
 					intent.putExtra("PARAMS", param);
 				}
+				callerActivity.startActivityForResult(intent, nActivityIdx);
 	
 				// Replaces the caller's transition with "NONE", matching the
 				// FLAG_ACTIVITY_NO_ANIMATION flag above.

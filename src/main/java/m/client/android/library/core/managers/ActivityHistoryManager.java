@@ -218,10 +218,7 @@ public class ActivityHistoryManager {
 	
 	public boolean isExistActivity(Integer activityId) {	
 		for (Integer chkActivity : mActivityId) { 
-			// Integer is compared with ==, which is reference equality; values outside the Integer
-			// cache (-128 to 127) that are equal but boxed separately do not match. The same
-			// applies in getCurrentActivity(Integer) and getPrevActivity.
-			if(chkActivity == activityId) {
+			if(chkActivity.equals(activityId)) {
 				return true;
 			}
 		}
@@ -230,7 +227,7 @@ public class ActivityHistoryManager {
 	
 	public Activity getCurrentActivity(Integer activityId) {
 		for (int i = 0; i <= mActivityId.size()-1; i++) {
-			if(mActivityId.get(i) == activityId) {
+			if(mActivityId.get(i).equals(activityId)) {
 				return mActivities.get(i);
 			}
 		}

@@ -111,6 +111,7 @@ public class AsyncResourceCopyManager extends Thread {
 		if (_target == null) {
 			PLog.e("", "Target path is empty!!");
 			resCopyCallBackObj.onFail("FAIL", null);
+			return;
 		}
 
 		EXTERNAL_STORAGE_PATH = CommonLibHandler.getInstance().getExternalFilesDir() + stFS;
@@ -118,8 +119,6 @@ public class AsyncResourceCopyManager extends Thread {
 		/* 끝의 구분자를 제거한 원본 경로 */
 		stSourcePath = _source.substring(_source.length() - 1).equals(stFS) ? _source.substring(0,
 				(_source.length() - 1)) : _source;
-		// A null target is reported through onFail above but not returned on, so construction goes
-		// on and stores the null here.
 		stTargetPath = _target;
 		try {
 			/* 미리 설정된 file size가 있다면 그 값을 사용한다. */

@@ -7,10 +7,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import m.client.android.library.core.networks.commonnet.ftp.FTPClient;
-import m.client.android.library.core.networks.commonnet.ftp.FTPFile;
-import m.client.android.library.core.networks.commonnet.ftp.FTPReply;
-import m.client.android.library.core.networks.commonnet.io.CopyStreamEvent;
-import m.client.android.library.core.networks.commonnet.io.CopyStreamListener;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.CopyStreamEvent;
+import org.apache.commons.net.io.CopyStreamListener;
 import m.client.android.library.core.utils.PLog;
 
 import org.json.JSONArray;

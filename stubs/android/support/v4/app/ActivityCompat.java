@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the support library's android.support.v4.app.ActivityCompat (the served
+ * support-v4 lacks this member): only requestPermissions, handing on to the framework.
+ */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+		activity.requestPermissions(permissions, requestCode);
+	}
+}
