@@ -85,7 +85,10 @@ public class AsyncHttpNetworkTest {
 				out = zipped.toByteArray();
 				ex.getResponseHeaders().add("Content-Encoding", "gzip");
 			}
-			ex.sendResponseHeaders(path.equals("/fail") ? 500 : 200, out.length);
+			if (path.equals("/moved")) {
+				ex.getResponseHeaders().add("Location", base + "/echo");
+			}
+			ex.sendResponseHeaders(path.equals("/fail") ? 500 : path.equals("/moved") ? 307 : 200, out.length);
 			ex.getResponseBody().write(out);
 			ex.close();
 		});
@@ -152,6 +155,19 @@ public class AsyncHttpNetworkTest {
 		waitFor(() -> net.body != null);
 		assertEquals("POST|null|k=v|a2|null", net.body);
 		assertEquals(8, net.id);
+
+		for (String method : new String[] { "PUT", "DELETE", "PATCH" }) {
+			net.body = null;
+			net.requestAndReceiveData(base + "/echo?m=1", new JSONObject(), null, null, options(method), 9);
+			waitFor(() -> net.body != null);
+			assertTrue(net.body, net.body.startsWith(method + "|") && net.body.contains("m=1"));
+		}
+
+		net.body = null;
+		net.requestAndReceiveData(base + "/moved", new JSONObject(), null, null, options("GET"), 10);
+		waitFor(() -> net.body != null);
+		assertEquals("200", header(net.headers, "status_code"));
+		assertTrue(net.body, net.body.startsWith("GET|"));
 	}
 
 	@Test
