@@ -112,16 +112,6 @@ public class UnicodeBOMInputStream extends InputStream {
 	}
 
 	@Override
-	public long skip(long n) throws IOException {
-		return in.skip(n);
-	}
-
-	@Override
-	public int available() throws IOException {
-		return in.available();
-	}
-
-	@Override
 	public void close() throws IOException {
 		in.close();
 	}
