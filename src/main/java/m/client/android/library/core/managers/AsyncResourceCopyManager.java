@@ -88,6 +88,8 @@ public class AsyncResourceCopyManager extends Thread {
 	private double numReceived = 0;
 	/* 진행률 0~100 */
 	private double fnPercentage = 0;
+	/* 생성 중 onFail 이 호출되었으면 run() 은 아무것도 하지 않는다 */
+	private boolean isFailed = false;
 
 	// ///////////////////////////////////////////////////////////////////////
 	/**
@@ -105,11 +107,13 @@ public class AsyncResourceCopyManager extends Thread {
 
 		if (_source == null || _source.trim().equals("")) {
 			PLog.e("", "Source path is empty!!");
+			isFailed = true;
 			resCopyCallBackObj.onFail("FAIL", null);
 			return;
 		}
 		if (_target == null) {
 			PLog.e("", "Target path is empty!!");
+			isFailed = true;
 			resCopyCallBackObj.onFail("FAIL", null);
 			return;
 		}
@@ -133,12 +137,14 @@ public class AsyncResourceCopyManager extends Thread {
 			}
 
 		} catch (Exception e) {
+			isFailed = true;
 			resCopyCallBackObj.onFail("FAIL", null);
 		}
 	}
 
 	@Override
 	public void run() {
+		if (isFailed) return;
 		// 파일이 저장될 위치정보를 담고있는 string
 		String savingMemoryType = INTERNAL_STORAGE;
 		// 에러 타입을 담고있는 string

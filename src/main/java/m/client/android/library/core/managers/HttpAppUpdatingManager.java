@@ -462,7 +462,7 @@ public class HttpAppUpdatingManager {
 				try {
 					unzipEntry(zis, targetFile);
 					if(fileNameToUnzip.contains(".enc")){
-						File remFile = new File(targetDir, fileNameToUnzip.replaceAll(".enc", ""));
+						File remFile = new File(targetDir, fileNameToUnzip.replace(".enc", ""));
 						if(remFile.exists() && isInsideDir(targetDir, remFile)){
 							remFile.delete();
 							Logger.i(remFile.getName()+"  deleted");

@@ -182,7 +182,7 @@ public class WNCallBackClient extends WebViewClient {
     	try {
     		
 			temp = new WebResourceResponse(Utils.getMimeType(assetPath), 
-					"UTF8", new FileInputStream(CommonLibHandler.getInstance().g_strHTMLDirForWeb.replace("file:///", "") + 
+					"UTF8", new FileInputStream(CommonLibHandler.getInstance().g_strHTMLDirForWeb.replace("file://", "") + 
 					url.replace("file:///res/", "")));
 		} catch (Exception e) {
 			e.printStackTrace();

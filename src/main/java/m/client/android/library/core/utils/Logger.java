@@ -156,11 +156,11 @@ public class Logger
     		return;
     	}
     	
-    	// Reads len bytes starting from index 0 after rewind. The buffer's position is restored
-    	// afterwards, so the caller's read state is unchanged.
+    	// Reads the first inOff + len bytes after rewind, so the len bytes from inOff are dumped.
+    	// The buffer's position is restored afterwards, so the caller's read state is unchanged.
     	int _tmpPos = input.position();
     	input.rewind();
-    	byte[] _tmp = new byte[len];
+    	byte[] _tmp = new byte[inOff + len];
     	input.get(_tmp);
     	input.position(_tmpPos);
     	printHex(level,clsName, methodName, title,_tmp,inOff,len);
@@ -322,12 +322,10 @@ public class Logger
 	        String filename = traces[3].getFileName();
 	        filename = checkFileName(filename);
 	        
-	        // This path checks only the cached _DEBUG field and does not call ISDEBUG(). Before
-	        // the first ISDEBUG() call it prints nothing.
-	        if (_DEBUG)
+	        if (ISDEBUG())
 	        	Log.v(filename, "(" + traces[3].getLineNumber() + ") " + "[" + method + "] " + logData);
 			
-		} catch (NullPointerException e) { 
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException e) { 
 		}
 	}
 
@@ -353,7 +351,7 @@ public class Logger
 	        	Log.v(filename, "[" + method + "] " + logData);
 	        }
 
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
 		}
 	}
 
@@ -375,7 +373,7 @@ public class Logger
 			// caller passed in.
 			Log.v(filename, "[" + methodName + "] " + logData);
 			
-		} catch (NullPointerException e) { 
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException e) { 
 		}
 	}
 
@@ -400,7 +398,7 @@ public class Logger
 	
 	        print(level, className, method, logData);
 
-		} catch (NullPointerException e) { 
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException e) { 
 		}
     }
 
@@ -484,7 +482,7 @@ public class Logger
 	        filename = checkFileName(filename);
 	        if(ISDEBUG()) Log.e(filename, "(" + traces[3].getLineNumber() + ")" + "[" + method + "] " + logData);
 			
-		} catch (NullPointerException e) { 
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException e) { 
 		}
 	}
 
@@ -503,7 +501,7 @@ public class Logger
 	        filename = checkFileName(filename);
 	        if(ISDEBUG()) Log.w(filename, "(" + traces[3].getLineNumber() + ")" + "[" + method + "] " + logData);
 			
-		} catch (NullPointerException e) { 
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException e) { 
 		}
 	}
 
@@ -522,7 +520,7 @@ public class Logger
 	        filename = checkFileName(filename);
 	        if(ISDEBUG()) Log.i(filename, "(" + traces[3].getLineNumber() + ")" + "[" + method + "] " + logData);
 			
-		} catch (NullPointerException e) { 
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException e) { 
 		}
 	}
 
@@ -542,7 +540,7 @@ public class Logger
 	        filename = checkFileName(filename);
 	        if(ISDEBUG()) Log.d(filename, "(" + traces[3].getLineNumber() + ")" + "[" + method + "] " + logData);
 			
-		} catch (NullPointerException e) { 
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException e) { 
 		}
 	}
 
@@ -561,7 +559,7 @@ public class Logger
 	        filename = checkFileName(filename);
 	        if(ISDEBUG()) Log.v(filename, "(" + traces[3].getLineNumber() + ")" + "[" + method + "] " + logData);
 			
-		} catch (NullPointerException e) { 
+		} catch (NullPointerException | ArrayIndexOutOfBoundsException e) { 
 		}
 	}
 

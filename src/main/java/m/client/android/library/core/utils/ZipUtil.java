@@ -184,7 +184,7 @@ public class ZipUtil {
                 // The entry name is only the file's own name, so the folder structure is not kept.
                 // For example, "/r/a/b.txt" is stored as "b.txt". The incoming sourcePath is
                 // overwritten here and not used.
-                sourcePath = sFilePath.replaceAll(sourceFile.getName(), "");
+                sourcePath = sFilePath.replace(sourceFile.getName(), "");
                 String zipEntryName = sFilePath.substring(sourcePath.length(), sFilePath.length());
 
                 bis = new BufferedInputStream(new FileInputStream(sourceFile));
@@ -293,7 +293,7 @@ public class ZipUtil {
                 // deletes the other.
                 if (fileNameToUnzip.contains(".js") || fileNameToUnzip.contains(".html")) {
                     if (fileNameToUnzip.contains(".enc")) {
-                        File removeFile = new File(targetDir, fileNameToUnzip.replaceAll(".enc", ""));
+                        File removeFile = new File(targetDir, fileNameToUnzip.replace(".enc", ""));
                         if (removeFile.exists()) {
                             removeFile.delete();
                             Logger.i(removeFile.getName() + "  deleted");

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import m.client.android.library.core.LibTestRunner;
 import m.client.android.library.core.common.CommonLibHandler;
-import m.client.android.library.core.utils.PLog;
 
 @RunWith(LibTestRunner.class)
 public class HttpBinaryTransManagerTest {
@@ -49,9 +48,6 @@ public class HttpBinaryTransManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Logger takes its caller at stack index 3, as laid out on ART; on this JVM host a Thread's
-		// own run() has no frame there, so the upload thread would die in Logger.w/e.
-		PLog.setLevel = PLog.NONE;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		CommonLibHandler.getInstance().setApplicationContext(activity);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -70,7 +66,6 @@ public class HttpBinaryTransManagerTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
-		PLog.setLevel = PLog.VERBOSE;
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package m.client.android.library.core.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -121,16 +123,23 @@ public class ResourceCopyManagerTest {
 		FileUtil.copyResource("res");
 		assertEquals("<p>sub</p>\n", read(new File(dir, "res/www/sub/page.html")));
 
-		// 실패: 빈 원본, 큰 리소스, 외부 저장소 없음
-		new AsyncResourceCopyManager(app, " ", "/res", 0, new AsyncResourceCopyManager.ResourceCopyCallBack() {
+		// 실패: 빈 원본 (start() 후에도 onFail 한 번, 복사 없음), 큰 리소스, 외부 저장소 없음
+		final int[] calls = new int[2];	// onFail, onSuccess
+		AsyncResourceCopyManager empty = new AsyncResourceCopyManager(app, " ", "/res", 0, new AsyncResourceCopyManager.ResourceCopyCallBack() {
 			public void onSuccess() {
+				calls[1]++;
 			}
 
 			public void onFail(String errType, Exception e) {
+				calls[0]++;
 				result[0] = errType;
 			}
 		});
+		empty.start();
+		empty.join();
 		assertEquals("FAIL", result[0]);
+		assertEquals("[1, 0]", Arrays.toString(calls));
+		assertFalse(new File(app.getFilesDir(), "res").exists());
 		new SyncResourceCopyManager(app, Long.MAX_VALUE, cb).startCopyResourceFile();
 		assertEquals("INSUFFICIENT_MEMORY", result[0]);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

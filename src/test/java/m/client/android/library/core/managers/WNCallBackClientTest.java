@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.LibDefinitions.constants;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.customview.MPWebView;
+import m.client.android.library.core.utils.FileIoUtil;
 import m.client.android.library.core.view.MainActivity;
 
 @RunWith(LibTestRunner.class)
@@ -56,6 +58,7 @@ public class WNCallBackClientTest {
 	public void tearDown() {
 		handler.g_nPageLoadStatus = constants.PAGE_LOAD_STAUTS_INIT;
 		handler.g_bPowerSaveMode = false;
+		handler.g_strHTMLDirForWeb = "file:///android_asset/res/www/";
 		ActivityHistoryManager.getInstance().removeAllActivities();
 	}
 
@@ -108,6 +111,14 @@ public class WNCallBackClientTest {
 		response.getData().transferTo(body);
 		assertEquals("text/html", response.getMimeType());
 		assertTrue(body.toString("UTF-8").contains("index"));
+
+		// from a files folder: the page's absolute path keeps its leading '/'
+		File dir = new File(act.getFilesDir(), "html");
+		new File(dir, "www").mkdirs();
+		FileIoUtil.writeFile(dir + "/www/page.html", "files page");
+		handler.g_strHTMLDirForWeb = "file://" + dir + "/";
+		response = client.shouldInterceptRequest(act.getWebView(), "file:///res/www/page.html");
+		assertEquals("files page", new String(response.getData().readAllBytes(), "UTF-8"));
 
 		handler.g_bPowerSaveMode = false;
 		assertNull(client.shouldInterceptRequest(act.getWebView(), "file:///res/www/index.html"));

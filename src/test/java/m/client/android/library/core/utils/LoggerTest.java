@@ -2,6 +2,7 @@ package m.client.android.library.core.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +68,10 @@ public class LoggerTest {
 		assertEquals(0, messages().size());
 
 		Logger.HEX_LOG = true;
-		Logger.printHex(Logger.VERBOSE, "C", "m", "t", new byte[] { 'x', 'A', 'B', 1 }, 1, 3);
+		ByteBuffer buffer = ByteBuffer.wrap(new byte[] { 'x', 'A', 'B', 1 });
+		buffer.position(2);
+		Logger.printHex(Logger.VERBOSE, "C", "m", "t", buffer, 1, 3); // the 3 bytes from offset 1
+		assertEquals(2, buffer.position());
 		List<String> lines = messages();
 		assertEquals("[t] 3bytes", lines.get(0));
 		assertEquals("0000 41:42:01:" + new String(new char[42]).replace('\0', ' ') + "AB.\n", lines.get(3));

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import m.client.android.library.core.LibTestRunner;
@@ -29,7 +30,9 @@ public class XMLUtilsTest {
 		assertEquals("m", XMLUtils.get(json, "name"));
 		assertNull(XMLUtils.get(json, "none"));
 
-		Logger._DEBUG = true;
+		// as in a fresh app: print asks ISDEBUG(), which reads the app's BuildConfig
+		Logger.setContext(RuntimeEnvironment.getApplication());
+		Logger.isChecked = false;
 		ShadowLog.clear();
 		XMLUtils.show(json, 0);
 		StringBuilder out = new StringBuilder();

@@ -59,12 +59,14 @@ public class ZipUtilTest {
 	@Test
 	public void folderIsZippedAndUnzippedBack() throws Exception {
 		String zip = root + "/out.zip";
+		FileIoUtil.writeFile(root + "/src/menu (1).txt", "menu"); // a name that is no regex of itself
 		ZipUtil.zip(root + "/src", zip, app);
 		assertTrue(ZipUtil.unZip(new File(zip), new File(root, "out")));
 
 		// 항목 이름은 파일 이름만 (폴더 구조는 남지 않는다)
 		assertEquals("alpha", FileIoUtil.readFile(root + "/out/a.txt", "UTF-8"));
 		assertEquals("<b>", FileIoUtil.readFile(root + "/out/b.html", "UTF-8"));
+		assertEquals("menu", FileIoUtil.readFile(root + "/out/menu (1).txt", "UTF-8"));
 		try {
 			ZipUtil.zip(root + "/src", root + "/out.jar", app);
 			fail();
@@ -104,13 +106,13 @@ public class ZipUtilTest {
 		File target = new File(root, "www");
 		target.mkdirs();
 		FileIoUtil.writeFile(target + "/main.html.enc", "old");
-		FileIoUtil.writeFile(target + "/app.js", "old");
+		FileIoUtil.writeFile(target + "/reference.js", "old");
 		CommonLibHandler.getInstance().g_strStartPageName = "main.html";
 
-		assertTrue(ZipUtil.unZip(new ByteArrayInputStream(zipOf("main.html", "new", "app.js.enc", "new")), target));
+		assertTrue(ZipUtil.unZip(new ByteArrayInputStream(zipOf("main.html", "new", "reference.js.enc", "new")), target));
 
 		assertFalse(new File(target, "main.html.enc").exists());
-		assertFalse(new File(target, "app.js").exists());
+		assertFalse(new File(target, "reference.js").exists());
 		assertEquals("new", FileIoUtil.readFile(target + "/main.html", "UTF-8"));
 		assertTrue(CommonLibHandler.getInstance().startPageUpdateFlag);
 	}

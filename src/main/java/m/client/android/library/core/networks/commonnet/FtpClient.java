@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import m.client.android.library.core.networks.commonnet.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.io.CopyStreamEvent;
@@ -55,6 +56,7 @@ public final class FtpClient {
             // Log in only if the server accepted the connection
             if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
                 status = mFTPClient.login(username, password);
+                if (status) mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
             } else {
                 return false;
             }

@@ -30,10 +30,10 @@ import org.apache.http.conn.ConnectTimeoutException;
 public class AsyncHttpResponseHandler extends Handler {
 
 	/**
-	 * Empty until a response names a charset. getResponseBody overwrites it from the Content-Type
+	 * UTF-8 until a response names a charset. getResponseBody overwrites it from the Content-Type
 	 * header, and the new value stays for every later response on this handler.
 	 */
-	private String encodingType = "";
+	private String encodingType = "UTF-8";
 
 	// Constants to denote each of the callback events
 	private static final int RESPONSE_MESSAGE = 0;

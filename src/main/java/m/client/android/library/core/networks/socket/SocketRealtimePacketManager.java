@@ -63,9 +63,7 @@ public class SocketRealtimePacketManager {
 				//3.첫 액티비티이므로 액티비티로부터 새로 리스트 생성
 				Map<String, SocketRealtimeItemsInfo> _tagItems = new ConcurrentHashMap<String, SocketRealtimeItemsInfo>();
 				_tagItems.put(rtimeItemInfo.getNetOptions().tagId, rtimeItemInfo);
-				_actItems = new ConcurrentHashMap<Object, Map<String, SocketRealtimeItemsInfo>>();
 				_actItems.put(activity, _tagItems);
-				trItems.put(trCode, _actItems);
 			}
 		}else{
 			//2.이전에는 같은 트랜젝션 타입이 없고 처음해당 tr타입인경우

@@ -1,6 +1,6 @@
 package m.client.android.library.core.networks.commonnet;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +77,9 @@ public class FtpClientTest {
 	public void loginTransferListRenameDeleteAndDisconnect() throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
 		File local = new File(dir, "up.txt");
-		Files.write(local.toPath(), "hello ftp".getBytes(UTF_8));
+		byte[] bytes = new byte[256]; // every byte value, CR and LF among them, crosses unchanged in binary mode
+		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
+		Files.write(local.toPath(), bytes);
 		int port = server.getServerControlPort();
 
 		assertTrue(ftp.ftpConnect("127.0.0.1", "user", "pw", port, new FtpSetupOptions()));
@@ -90,13 +92,13 @@ public class FtpClientTest {
 		JSONObject entry = list.getJSONObject(0);
 		assertEquals(1, list.length());
 		assertEquals("a.txt", entry.getString("name"));
-		assertEquals("9", entry.getString("size"));
+		assertEquals("256", entry.getString("size"));
 		assertEquals("FILE", entry.getString("type"));
 		assertEquals(14, entry.getString("date").length());
 
 		File down = new File(dir, "down.txt");
 		assertTrue(ftp.ftpDownload("/up/a.txt", down.getPath()));
-		assertEquals("hello ftp", new String(Files.readAllBytes(down.toPath()), UTF_8));
+		assertArrayEquals(bytes, Files.readAllBytes(down.toPath()));
 
 		assertTrue(ftp.ftpRenameFile("/up/a.txt", "/up/b.txt"));
 		assertTrue(ftp.ftpRemoveFile("/up/b.txt"));

@@ -75,6 +75,7 @@ public class AsyncHttpNetworkTest {
 			ex.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
 			if (path.equals("/json")) {
 				out = "{\"a\":1}".getBytes(UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "application/json"); // names no charset
 			} else if (path.equals("/login")) {
 				ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=s1; Path=/");
 			} else if (path.equals("/gzip") && "gzip".equals(ex.getRequestHeaders().getFirst("Accept-Encoding"))) {

@@ -156,5 +156,11 @@ public class AsyncSocketNetworkTest {
 		assertTrue(realtime.unregisterRealtimeDistributionInfo("TR01", item, screen));
 		assertFalse(realtime.unregisterRealtimeDistributionInfo("TR01", item, screen));
 		assertFalse(realtime.unregisterRealtimeDistributionInfo("TR02", item, screen));
+		// a second screen on the same tr code keeps the first screen's items
+		Object second = new Object();
+		assertTrue(realtime.registerRealtimeDistributionInfo("TR01", item, screen));
+		assertTrue(realtime.registerRealtimeDistributionInfo("TR01", item, second));
+		assertTrue(realtime.unregisterRealtimeDistributionInfo("TR01", item, screen));
+		assertTrue(realtime.unregisterRealtimeDistributionInfo("TR01", item, second));
 	}
 }
