@@ -386,6 +386,8 @@ public class SocketPacketManager {
 				case SocketPacketManager.RECV_TYPE_REPEAT_START:		// 배열 시작
 					isRepeatStarted = true;
 					isRepeatProcessing = true;
+					cumulItemCount = 0;
+					cumulItemLen = 0;
 					listArray = new JSONArray();
 					listItem = new JSONObject();
 					subListArrName = itemArr.getString(1);

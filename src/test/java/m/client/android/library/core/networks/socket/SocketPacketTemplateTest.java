@@ -42,5 +42,27 @@ public class SocketPacketTemplateTest {
 		vo = "{\"data\":{\"vo\":[[0,\"title\",1],[5,\"rows\",1],[0,\"c\",1],[3,\"n\",0],[6,\"\",0]]}}";
 		assertEquals("{\"title\":\"T\",\"rows\":[{\"c\":\"a\",\"n\":1},{\"c\":\"b\",\"n\":2},{\"c\":\"c\",\"n\":3}]}",
 				manager.convertReceivedPacketToJson(sized, vo, "UTF-8"));
+
+		// 두 번째 반복 블록도 처음부터 센다
+		DataHandler book = new DataHandler(49);
+		book.putString("OB01", 4, "UTF-8");
+		book.putInt(2);
+		book.putString("71500", 5, "UTF-8");
+		book.putShort((short) 10);
+		book.putString("71600", 5, "UTF-8");
+		book.putShort((short) 20);
+		book.putInt(3);
+		book.putString("71400", 5, "UTF-8");
+		book.putShort((short) 30);
+		book.putString("71300", 5, "UTF-8");
+		book.putShort((short) 40);
+		book.putString("71200", 5, "UTF-8");
+		book.putShort((short) 50);
+		book.putString("#E", 2, "UTF-8");
+		vo = "{\"data\":{\"vo\":[[0,\"tr\",4],[4,1,0],[5,\"asks\",0],[0,\"px\",5],[2,\"qty\",0],[6,\"\",0],"
+				+ "[4,1,0],[5,\"bids\",0],[0,\"px\",5],[2,\"qty\",0],[6,\"\",0],[0,\"tail\",2]]}}";
+		assertEquals(new JSONObject("{\"tr\":\"OB01\",\"asks\":[{\"px\":\"71500\",\"qty\":10},{\"px\":\"71600\",\"qty\":20}],"
+				+ "\"bids\":[{\"px\":\"71400\",\"qty\":30},{\"px\":\"71300\",\"qty\":40},{\"px\":\"71200\",\"qty\":50}],\"tail\":\"#E\"}").toString(),
+				manager.convertReceivedPacketToJson(book, vo, "UTF-8"));
 	}
 }
