@@ -46,7 +46,7 @@ public class Parameters implements Serializable, Cloneable {
                     String name = retToken.substring(0, retToken.indexOf('='));
                     String value = retToken.substring(retToken.indexOf('=') + 1);
 
-                    parameters.put(name, value);
+                    parameters.put(name.trim(), value);
                 }
             } catch (Exception e) {
                 PLog.printTrace(e);

@@ -126,18 +126,17 @@ public abstract class AbstractController {
 					intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 				} else {
 					intent.putExtra("camerasensortype", 1);
-					// The rear-facing value here is -1, whereas the photo case above uses 0.
-					intent.putExtra("android.intent.extras.CAMERA_FACING", -1);
+					intent.putExtra("android.intent.extras.CAMERA_FACING", 0);
 				}
 
 				File oCameraFile2 = null;
 				String strTakeMovieUri = (String) ((AbstractActivity) callerActivity).getParameters().getParam("TakeMovie_URI");
 
-				// The output extra is only set when TakeMovie_URI is exactly "COMMON", and that
-				// value is then used as a directory path.
-				if ("COMMON".equals(strTakeMovieUri) == true) {
+				// A TakeMovie_URI other than "COMMON" sets an output file; the parent directories are
+				// created first so the camera app has somewhere to write.
+				if (strTakeMovieUri.length() != 0 && "COMMON".equals(strTakeMovieUri) == false) {
 					oCameraFile2 = new File(strTakeMovieUri);
-					oCameraFile2.mkdirs(); // set dir path.
+					oCameraFile2.getParentFile().mkdirs(); // set dir path.
 					Uri oUri = FileUtil.getUri(callerActivity, strTakeMovieUri);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, oUri);
 					intent.putExtra("return-data", true);

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +116,18 @@ public class AbstractControllerTest {
 		Parameters sent = (Parameters) caller.launched.getSerializableExtra("PARAMS");
 		assertEquals(BaseActivity.class.getName(), sent.getParam("TARGET_URL"));
 		assertEquals("0", sent.getParam("ACTION_TYPE"));
+	}
+
+	@Test
+	public void movieGoesToTheGivenPath() {
+		MainActivity caller = open("a.html").get();
+		caller.getParameters().putParam("TakeMovie_Direction", "BACK");
+		caller.getParameters().putParam("TakeMovie_URI", caller.getFilesDir() + "/movies/a.mp4");
+		controller.actionMoveActivity(0, libactivities.ACTY_TAKE_MOVIE, caller, "NONE", params("a.html"));
+
+		Intent started = shadowOf(caller).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.getAction());
+		assertTrue(((Uri) started.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toString().endsWith("/a.mp4"));
 	}
 
 	@Test
