@@ -105,8 +105,8 @@ public class ActivityHistoryManager {
 											((MainActivity) _act).getWebView().clearHistory();
 											((MainActivity) _act).getWebView().destroy();
 										} catch(Exception e) {}
+										((MainActivity) _act).getWebView().removeAllViews();
 									}
-									((MainActivity) _act).getWebView().removeAllViews();
 									((MainActivity) _act).getMainLayout().removeAllViews();
 									_act.finish();
 								} catch(Exception ex) {
@@ -173,9 +173,9 @@ public class ActivityHistoryManager {
 									if(((MainActivity) _act).getWebView() != null) {
 										((MainActivity) _act).getWebView().clearHistory();
 										((MainActivity) _act).getWebView().destroy();
+										((MainActivity) _act).getWebView().removeAllViews();
 									}
 																		
-									((MainActivity) _act).getWebView().removeAllViews();
 									((MainActivity) _act).getMainLayout().removeAllViews();
 									_act.finish();
 									

@@ -65,6 +65,9 @@ public class HttpAppUpdatingManager {
 		callerObject = _callerObject;
 		verPos = 0;
 		isFailAppUpdating = false;
+		totZipFileSize = 0;
+		totReceivedData = 0;
+		m_bIsOldServer = false;
 
 		if(totalUpdateItems.length > 0) {
 			try
@@ -200,8 +203,7 @@ public class HttpAppUpdatingManager {
 					con.connect();
 					fileSize = con.getContentLength();
 
-					int readSize = (1024*10) > con.getContentLength() ? (1024*10) : con.getContentLength();
-                    byte[] buffer = new byte[readSize];
+					byte[] buffer = new byte[BUFFER_SIZE];
 
 					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(downFile));
 					BufferedInputStream in = new BufferedInputStream(con.getInputStream());
@@ -221,6 +223,9 @@ public class HttpAppUpdatingManager {
 					while ((read = in.read(buffer)) != -1) {
                         if(isFailAppUpdating)
                         {
+                            out.close();
+                            in.close();
+                            con.disconnect();
                             return;
                         }
 
@@ -236,7 +241,7 @@ public class HttpAppUpdatingManager {
 					con.disconnect();
 					con = null;
 
-					if (!md5.equalsIgnoreCase(MD5Util.getDigest(downFile.getPath())) && fileSize != downFile.length() && CommonLibHandler.getInstance().getMd5Validation()) {
+					if (!md5.equalsIgnoreCase(MD5Util.getDigest(downFile.getPath())) && CommonLibHandler.getInstance().getMd5Validation()) {
 						isSuccess = false;
 						Logger.e("MD5 CHECK ERROR");
 					} else {
@@ -277,7 +282,7 @@ public class HttpAppUpdatingManager {
 
 				PLog.i("DownloadResourcesThread", downFile.getPath());
 
-				if (!md5.toUpperCase().equals(MD5Util.getMD5Hash(FileUtil.readFile(downFile.getPath())).toUpperCase()) && fileSize !=  downFile.length()&& CommonLibHandler.getInstance().getMd5Validation()) {
+				if (!md5.equalsIgnoreCase(MD5Util.getDigest(downFile.getPath())) && CommonLibHandler.getInstance().getMd5Validation()) {
 					isSuccess = false;
 				} else {
 					String filepath = downFile.getPath();
@@ -413,7 +418,7 @@ public class HttpAppUpdatingManager {
 
 			if (percentage >= 100)
 			{
-				httpUpdateCallBack.onProgress(totalFileSize, _received, numRemaining, percentage);
+				httpUpdateCallBack.onProgress(totalFileSize, totReceivedData, numRemaining, percentage);
 				PLog.i("UpdateResource RES", "deliveryProgressInfo total[" + totalFileSize + "], received[" + totReceivedData + "], remain[" + numRemaining + "], percentage[" + percentage + "]");
 			}
 			else
@@ -422,7 +427,7 @@ public class HttpAppUpdatingManager {
 				{
 
 					gap = process_per;
-					httpUpdateCallBack.onProgress(totalFileSize, _received, numRemaining, percentage);
+					httpUpdateCallBack.onProgress(totalFileSize, totReceivedData, numRemaining, percentage);
 					PLog.i("UpdateResource RES", "deliveryProgressInfo total[" + totalFileSize + "], received[" + totReceivedData + "], remain[" + numRemaining + "], percentage[" + percentage + "]");
 				}
 			}
@@ -441,6 +446,7 @@ public class HttpAppUpdatingManager {
 		while ((zentry = zis.getNextEntry()) != null) {
             if(isFailAppUpdating)
             {
+                zis.close();
                 return false;
             }
 			String fileNameToUnzip = zentry.getName();
@@ -513,8 +519,9 @@ public class HttpAppUpdatingManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
-			bos.flush();
+			if (bos != null) bos.flush();
 
 			if (fos != null) fos.close();
 			if (bos != null) bos.close();

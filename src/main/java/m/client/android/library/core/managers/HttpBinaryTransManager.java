@@ -139,7 +139,7 @@ public class HttpBinaryTransManager
 		{
 			public void run()
 			{
-				String errType = "";
+				String errType = RETURN_HTTP_FILE_UPLOAD_ERR;
 				boolean isSuccess = false;
 				String resultString = "";
 				String headerString = "";
@@ -252,7 +252,7 @@ public class HttpBinaryTransManager
 						}
 						PLog.i("sFile", "mimeType:" + mimeType);
 
-						httpconnector.addFile(name, file);
+						httpconnector.addFile(name, file, mimeType);
 					}
 					// file 전송.
 					JSONObject result = httpconnector.sendMultipartPost(callerActivity, totalFileSize, httpBanaryTransCallBackObj, bWillUseWebProgress, progressHandler, networkTimeout);
@@ -348,7 +348,10 @@ public class HttpBinaryTransManager
 		}
 
 		if(httpconnector != null)
+		{
+			httpconnector.cancel();
 			httpconnector = null;
+		}
 	}
 
 	Handler mHandler = new Handler();

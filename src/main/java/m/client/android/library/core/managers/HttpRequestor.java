@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +42,8 @@ public class HttpRequestor {
 
 	private final List<Map.Entry<String, String>> mParameters = new ArrayList<Map.Entry<String, String>>();
 	private final List<Map.Entry<String, File>> mFiles = new ArrayList<Map.Entry<String, File>>();
+	private final List<String> mFileTypes = new ArrayList<String>();
+	private volatile boolean mCancelled = false;
 
 	public HttpRequestor(URL url) {
 		this(url, null);
@@ -61,8 +62,14 @@ public class HttpRequestor {
 		mParameters.add(new AbstractMap.SimpleEntry<String, String>(name, value));
 	}
 
-	public void addFile(String name, File file) {
+	public void addFile(String name, File file, String mimeType) {
 		mFiles.add(new AbstractMap.SimpleEntry<String, File>(name, file));
+		mFileTypes.add(mimeType);
+	}
+
+	/** 전송 취소: 보내는 중이거나 응답을 기다리는 sendMultipartPost는 IOException으로 끝난다. */
+	public void cancel() {
+		mCancelled = true;
 	}
 
 	/**
@@ -90,10 +97,7 @@ public class HttpRequestor {
 		List<byte[]> fileHeads = new ArrayList<byte[]>();
 		for (Map.Entry<String, File> file : mFiles) {
 			String fileName = file.getValue().getName();
-			String mimeType = URLConnection.guessContentTypeFromName(fileName);
-			if (mimeType == null) {
-				mimeType = "application/octet-stream";
-			}
+			String mimeType = mFileTypes.get(fileHeads.size());
 			fileHeads.add(("--" + boundary + CRLF
 					+ "Content-Disposition: form-data; name=\"" + file.getKey() + "\"; filename=\"" + fileName + "\"" + CRLF
 					+ "Content-Type: " + mimeType + CRLF
@@ -111,6 +115,9 @@ public class HttpRequestor {
 
 			@Override
 			public void transferred(long num) throws IOException {
+				if (mCancelled) {
+					throw new IOException("cancelled");
+				}
 				int ratio = (total > 0) ? (int) (num * 100 / total) : 100;
 				if (ratio == lastRatio) {
 					return;
@@ -190,6 +197,9 @@ public class HttpRequestor {
 				in.close();
 			}
 
+			if (mCancelled) {
+				throw new IOException("cancelled");
+			}
 			JSONObject result = new JSONObject();
 			result.put("HEADER", header);
 			result.put("BODY", new JSONObject(body.toString(CHARSET)));

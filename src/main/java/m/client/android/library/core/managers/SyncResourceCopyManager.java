@@ -145,7 +145,7 @@ public class SyncResourceCopyManager {
 			bos.write(buffer, 0, read);
 			numReceived += read;
 			numRemaining = nSrcFileSize - numReceived;
-			fnPercentage = numReceived * 2 / nSrcFileSize * 100;
+			fnPercentage = numReceived / nSrcFileSize * 100;
 			if (fnPercentage > 100) fnPercentage = 100;
 			if (ResCopyCallBackObj != null){
 				ResCopyCallBackObj.onProgress(CommonLibUtil.getResourceString(ctx, "mp_resource_is_copying"),(int)nSrcFileSize, read, (int)numRemaining, (int)fnPercentage);
@@ -154,6 +154,7 @@ public class SyncResourceCopyManager {
 		}
 		bos.flush();
 		bos.close();		
+		bis.close();
 	}
 
 

@@ -414,7 +414,8 @@ public class WNCallBackClient extends WebViewClient {
 				PLog.printTrace(e);
 			}
 			
-			return (Boolean)return_vlaue;
+			if (return_vlaue instanceof Boolean)
+				return (Boolean)return_vlaue;
 		}
 		
 		return callerObject.shouldOverrideKeyEvent(view, event); 

@@ -163,6 +163,18 @@ public class HttpAppUpdatingManagerTest {
 	}
 
 	@Test
+	public void aPackageWhoseMd5DiffersIsRefusedOnce() throws Exception {
+		files.put("/altered.zip", zip("res/www/altered.html", "X"));
+		JSONObject[] items = {version("4.0", "R4", new String[] {"/altered.zip"})};
+		items[0].getJSONArray("files").getJSONObject(0).put("md5", md5(zip("res/www/altered.html", "Y")));
+
+		new HttpAppUpdatingManager(items, root, SERVER, callBack, null);
+		assertEquals("UPDATE_RESOURCE_ERROR", ends.poll(5, TimeUnit.SECONDS));
+		assertEquals("[UPDATE_RESOURCE_ERROR]", events.toString());
+		assertFalse(new File(root, "res/www/altered.html").exists());
+	}
+
+	@Test
 	public void aNetworkManagerWithExtendResourceFileDownloadTakesOver() throws Exception {
 		useNetworkManager(ExtendedNet.class);
 		extended.clear();

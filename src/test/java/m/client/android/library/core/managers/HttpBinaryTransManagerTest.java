@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -104,5 +105,24 @@ public class HttpBinaryTransManagerTest {
 		assertEquals("FILE_UPLOAD_ERROR", results.poll(5, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void cancellingTheProgressDialogStopsTheUpload() throws Exception {
+		CountDownLatch arrived = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+		server.createContext("/slow", ex -> {
+			arrived.countDown();
+			try { cancelled.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("{}".getBytes(UTF_8));
+			ex.close();
+		});
+		new HttpBinaryTransManager("http://127.0.0.1:" + server.getAddress().getPort() + "/slow", null, "{}", "[]",
+				true, true, callBack, activity, "UTF-8", "3000");
+		assertTrue(arrived.await(5, TimeUnit.SECONDS));
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		cancelled.countDown();
+		assertEquals("FILE_UPLOAD_ERROR", results.poll(5, TimeUnit.SECONDS));
 	}
 }

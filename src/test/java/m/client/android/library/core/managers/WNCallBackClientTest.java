@@ -58,6 +58,7 @@ public class WNCallBackClientTest {
 	public void tearDown() {
 		handler.g_nPageLoadStatus = constants.PAGE_LOAD_STAUTS_INIT;
 		handler.g_bPowerSaveMode = false;
+		handler.m_bIsOldVersion = false;
 		handler.g_strHTMLDirForWeb = "file:///android_asset/res/www/";
 		ActivityHistoryManager.getInstance().removeAllActivities();
 	}
@@ -83,6 +84,8 @@ public class WNCallBackClientTest {
 		WebViewClient client = shadowOf(act.getWebView()).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(act.getWebView(), "app:close"));
 		assertFalse(client.shouldOverrideUrlLoading(act.getWebView(), "file:///android_asset/res/www/a.html"));
+		assertTrue(client.shouldOverrideKeyEvent(act.getWebView(), new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		handler.m_bIsOldVersion = true;	// the screen has no extendShouldOverrideKeyEvent: it answers itself
 		assertTrue(client.shouldOverrideKeyEvent(act.getWebView(), new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		client.onReceivedError(act.getWebView(), -2, "host", "http://localhost/x");
 		assertEquals("-2 http://localhost/x", act.error);
