@@ -26,18 +26,22 @@ public class AlertDialogFragment extends DialogFragment {
 	private static final int VALUE_NULL = 0;
 	private static final int VALUE_TRUE = 1;
 	private static final int VALUE_FALSE = 2;
-	private static DialogInterface.OnClickListener mNegativeListener;
-	private static DialogInterface.OnClickListener mNeutralListener;
-	private static DialogInterface.OnClickListener mPositiveListener;
-	private static DialogInterface.OnCancelListener mCancelListener;
-	private static DialogInterface.OnDismissListener mDismissListener;
-	private static DialogInterface.OnClickListener mSingleChoiceListener;
-	private static DialogInterface.OnMultiChoiceClickListener mMultiChoiceListener;
+	private DialogInterface.OnClickListener mNegativeListener;
+	private DialogInterface.OnClickListener mNeutralListener;
+	private DialogInterface.OnClickListener mPositiveListener;
+	private DialogInterface.OnCancelListener mCancelListener;
+	private DialogInterface.OnDismissListener mDismissListener;
+	private DialogInterface.OnClickListener mSingleChoiceListener;
+	private DialogInterface.OnMultiChoiceClickListener mMultiChoiceListener;
 
 	public static class Builder {
 		private final Context mContext;
 		private final Bundle mArguments;
 		private int mCancelable;
+		private DialogInterface.OnClickListener mNegativeListener, mNeutralListener, mPositiveListener, mSingleChoiceListener;
+		private DialogInterface.OnCancelListener mCancelListener;
+		private DialogInterface.OnDismissListener mDismissListener;
+		private DialogInterface.OnMultiChoiceClickListener mMultiChoiceListener;
 
 		public Builder(Context context) {
 			this(context, 0);
@@ -56,6 +60,15 @@ public class AlertDialogFragment extends DialogFragment {
 			if (mCancelable != VALUE_NULL) {
 				f.setCancelable(mCancelable == VALUE_TRUE);
 			}
+			// listeners belong to this dialog; the instance is kept so a recreated dialog still has them
+			f.setRetainInstance(true);
+			f.mNegativeListener = mNegativeListener;
+			f.mNeutralListener = mNeutralListener;
+			f.mPositiveListener = mPositiveListener;
+			f.mCancelListener = mCancelListener;
+			f.mDismissListener = mDismissListener;
+			f.mSingleChoiceListener = mSingleChoiceListener;
+			f.mMultiChoiceListener = mMultiChoiceListener;
 			return f;
 		}
 
@@ -202,7 +215,7 @@ public class AlertDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle args = this.getArguments();
 		int themeId = args.getInt(ARG_THEME);
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), themeId);
 		CharSequence title = args.getCharSequence(ARG_TITLE);
 		if (title != null)
 			builder.setTitle(title);
@@ -231,6 +244,14 @@ public class AlertDialogFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onDestroyView() {
+		// a dialog closed only to be recreated (rotation) is not dismissed
+		if (getDialog() != null && getActivity().isChangingConfigurations())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 
 	@Override

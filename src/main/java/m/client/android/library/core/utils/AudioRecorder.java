@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import m.client.android.library.core.common.CommonLibHandler;
 
@@ -47,7 +48,6 @@ public class AudioRecorder {
 	private long mStartTime = 0;
 	
 	final String mDirPath = CommonLibHandler.getInstance().g_strRecForNative;
-	final int GMT = 9*60*60*1000;
 	
 	private int ID_NAME = 0;
 	private int ID_TIME = 0;
@@ -94,14 +94,15 @@ public class AudioRecorder {
 						Calendar cal = Calendar.getInstance();
 						long time = cal.getTimeInMillis() - mStartTime;
 						SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+						formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 						// 남은시간 구하기
 						if (TextUtils.isEmpty(mLimitTime)) {
-							cal.setTimeInMillis(time - GMT);
+							cal.setTimeInMillis(time);
 						} 
 						// time(mLimitTime) 단위를 ms로 변경
 						else {
 							Integer.parseInt(mLimitTime);
-							cal.setTimeInMillis(Integer.parseInt(mLimitTime)-time - GMT);
+							cal.setTimeInMillis(Integer.parseInt(mLimitTime)-time);
 						}
 						msg = obtainMessage(0);
 						msg.obj = formatter.format(cal.getTime());
@@ -198,6 +199,7 @@ public class AudioRecorder {
 				mRecorder.stop();
 			}
 			isRecording = false;
+			mHandler.removeMessages(SET_TIME);
 			if (mRecorder !=null) {
 				mRecorder.reset();
 			}

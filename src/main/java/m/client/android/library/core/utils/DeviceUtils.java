@@ -67,6 +67,7 @@ public class DeviceUtils {
 		ctx.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				ctx.unregisterReceiver(this);
 				switch(getResultCode()) {
 				case Activity.RESULT_OK:
 					Toast.makeText(context, "문자 메세지를 발송하였습니다.", Toast.LENGTH_SHORT).show();
@@ -90,6 +91,7 @@ public class DeviceUtils {
 		ctx.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				ctx.unregisterReceiver(this);
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
 					Toast.makeText(context, "문자 메세지가 발송되었습니다.",Toast.LENGTH_SHORT).show();

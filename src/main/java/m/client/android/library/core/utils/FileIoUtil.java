@@ -30,7 +30,7 @@ public class FileIoUtil {
 			for(int i=0; i<target_list.length; i++) {
 				String fileName = target_list[i].getName();
                 
-				if(fileName.contains(".")) {
+				if(target_list[i].isFile()) {
                 	boolean bSuccess = copyFile(target_dir+File.separator+fileName, destination_dir+File.separator+fileName, overwrite);
                 	if(!bSuccess) return false; 
 				} else {
@@ -112,6 +112,7 @@ public class FileIoUtil {
 			resd_len = ras.read(fdata);
 		} catch (Exception e) {
 			PLog.printTrace(e);
+			fdata = null;
 		} finally {
 			if (ras != null) {
 				ras.close();

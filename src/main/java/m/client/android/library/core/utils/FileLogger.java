@@ -22,7 +22,7 @@ public class FileLogger {
 	
 	public static synchronized void startThread() {
 		try {
-			proc = Runtime.getRuntime().exec("logcat");
+			if(proc == null) proc = Runtime.getRuntime().exec("logcat");
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

@@ -64,7 +64,9 @@ public class FileUtil {
 			// extensionless asset file would be recursed into as a folder, and a dotted folder
 			// name would be opened as a file.
 			if (fileName.contains(".")) {
-				copyFile(mAssetManager.open(filePath, AssetManager.ACCESS_BUFFER), filePath);
+				InputStream in = mAssetManager.open(filePath, AssetManager.ACCESS_BUFFER);
+				copyFile(in, filePath);
+				in.close();
 			} else {
 				File directory = new File(mPath + filePath);
 				directory.mkdir();
@@ -191,9 +193,7 @@ public class FileUtil {
 				String key = st.nextToken().trim();
 				// a line starting with '#' is a comment; skip the rest of it
 				if(key.startsWith("#")) break;
-				// A line with a key but no '=' ends with no token left, so nextToken throws
-				// NoSuchElementException.
-				String value = st.nextToken().trim();
+				String value = st.hasMoreTokens() ? st.nextToken().trim() : "";
 				params.putParam(key, value);
 			}			  
 		}
@@ -212,7 +212,7 @@ public class FileUtil {
 		BufferedInputStream bis = null;
 		byte[] fdata = null;
 
-		// A missing file gives null, and a read failure also gives null, since fdata stays null.
+		// A missing file gives null, and a read failure also gives null.
 		if(!sourceFile.exists())
 			return null;
 		
@@ -229,6 +229,7 @@ public class FileUtil {
 			catch (Exception e) 
 			{				
 				PLog.printTrace(e);
+				fdata = null;
 			}
 			finally 
 			{

@@ -43,11 +43,11 @@ public class PFileLog
 		
 		// 1. external 
 		try{
-			// Falls back to internal storage, and then to the external storage root, only when the
-			// canonical path throws IOException.
+			// Falls back to internal storage, and then to the external storage root, when external
+			// storage is unavailable (no folder) or the canonical path throws IOException.
 			m_strLogFileFolderPath = ctx.getExternalFilesDir(null).getCanonicalPath().toString() + "/" + "MCore_Log";
 		}
-		catch(IOException e) {
+		catch(IOException | NullPointerException e) {
 			e.printStackTrace();
 			
 			//2. internal
@@ -155,8 +155,7 @@ public class PFileLog
 	private static String getCurrentTime()
 	{
 		Date d = new Date();
-		// "hh" is the 12-hour field, and no AM/PM marker is written.
-		CharSequence s = DateFormat.format("yyyy-MM-dd hh:mm:ss", d.getTime());
+		CharSequence s = DateFormat.format("yyyy-MM-dd HH:mm:ss", d.getTime());
 
 		String strTime = s.toString();
 

@@ -141,7 +141,7 @@ public class ZipUtil {
 
             ZipParameters parameters = new ZipParameters();
             parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);                        // set compression method to deflate compression
-            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);        // set compression level to normal compression
+            parameters.setCompressionLevel(compressionLevel);        // set compression level
             if (password != null && !password.trim().equals("")) {
                 parameters.setEncryptFiles(true);
                 parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
@@ -184,7 +184,7 @@ public class ZipUtil {
                 // The entry name is only the file's own name, so the folder structure is not kept.
                 // For example, "/r/a/b.txt" is stored as "b.txt". The incoming sourcePath is
                 // overwritten here and not used.
-                sourcePath = sFilePath.replace(sourceFile.getName(), "");
+                sourcePath = sFilePath.substring(0, sFilePath.length() - sourceFile.getName().length());
                 String zipEntryName = sFilePath.substring(sourcePath.length(), sFilePath.length());
 
                 bis = new BufferedInputStream(new FileInputStream(sourceFile));
@@ -321,8 +321,7 @@ public class ZipUtil {
     }
 
     /**
-     * Reads up to the end of the current entry only. Write errors are logged, and the file is
-     * returned either way.
+     * Reads up to the end of the current entry only. Read and write errors are logged and thrown.
      */
     protected static File unzipEntry(ZipInputStream zis, File targetFile) throws IOException {
         FileOutputStream fos = null;
@@ -337,6 +336,7 @@ public class ZipUtil {
             }
         } catch (Exception e) {
             PLog.printTrace(e);
+            throw e;
         } finally {
             if (fos != null) {
                 fos.close();

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import m.client.android.library.core.LibTestRunner;
@@ -44,5 +46,26 @@ public class AlertDialogFragmentTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("item1,ok,dismissed", clicks.toString());
+	}
+
+	@Test
+	public void eachDialogKeepsItsListenersWhenRecreated() {
+		ActivityController<MainActivity> screen = open("index.html");
+		final StringBuilder clicks = new StringBuilder();
+		for (String name : new String[] { "one", "two" })		// 두 대화상자를 한 번에 띄운다
+			new AlertDialogFragment.Builder(screen.get())
+					.setPositiveButton(name, (d, which) -> clicks.append(name + ","))
+					.setOnDismissListener(d -> clicks.append("dismissed,"))
+					.show(screen.get().getFragmentManager(), name);
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.recreate();		// 회전
+		shadowOf(Looper.getMainLooper()).idle();
+
+		for (String name : new String[] { "one", "two" }) {
+			AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.get().getFragmentManager().findFragmentByTag(name)).getDialog();
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("one,dismissed,two,dismissed,", clicks.toString());
 	}
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import org.junit.After;
@@ -34,7 +35,7 @@ public class DeviceUtilsTest {
 
 	@Test
 	@Config(qualifiers = "xlarge")
-	public void tabletTelephonyProxyAndSms() {
+	public void tabletTelephonyProxyAndSms() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals("tablet", DeviceUtils.getDeviceType(app));
 		assertFalse(DeviceUtils.isTelephony(app));
@@ -51,10 +52,15 @@ public class DeviceUtilsTest {
 			System.clearProperty("http.proxyPort");
 		}
 
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
 		DeviceUtils.sendSMS(app, "01012345678", "hello");
 		ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("01012345678", sms.getDestinationAddress());
 		assertEquals("hello", sms.getText());
+		sms.getSentIntent().send();
+		sms.getDeliveryIntent().send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());	// 결과를 받으면 해제
 	}
 
 	@Test

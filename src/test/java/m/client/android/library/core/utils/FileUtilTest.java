@@ -37,11 +37,13 @@ public class FileUtilTest {
 	public void filesAreWrittenCopiedReadAndRemoved() throws Exception {
 		assertTrue(FileUtil.writeFile("doc/", "a.txt", "ab"));
 		assertTrue(FileUtil.writeFile("doc/sub/", "b.txt", "sub"));
+		assertTrue(FileUtil.writeFile("doc/v1.0/", "README", "r"));	// 점 있는 폴더, 확장자 없는 파일
 		assertTrue(FileIoUtil.writeFile(root + "doc/a.txt", "cd"));
 		assertEquals("abcd", new String(FileUtil.readFile(root + "doc/a.txt")));
 
 		assertTrue(FileIoUtil.copyFiles(root + "doc", root + "copy", "YES"));
 		assertEquals("sub", FileIoUtil.readFile(root + "copy/sub/b.txt", "UTF-8"));
+		assertEquals("r", FileIoUtil.readFile(root + "copy/v1.0/README", "UTF-8"));
 		assertFalse(FileIoUtil.copyFile(root + "doc/a.txt", root + "copy/a.txt", "NO"));
 		assertTrue(FileIoUtil.copyFile(root + "doc/a.txt", root + "copy/a.txt", "YES"));
 
@@ -74,6 +76,9 @@ public class FileUtilTest {
 		assertEquals("demo", conf.getParam("name"));
 		assertEquals("a", conf.getParam("mode"));
 		assertEquals("c", conf.getParam("b"));
+		conf = FileUtil.readFileByLineFromAsset(app, "res/blank.conf");	// "key", "name=" : 값 없는 키
+		assertEquals("", conf.getParam("key"));
+		assertEquals("", conf.getParam("name"));
 
 		Uri uri = FileUtil.getUri(app, "/elsewhere/photo.jpg");
 		assertEquals("content", uri.getScheme());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -71,6 +72,19 @@ public class PFileLogTest {
 		PFileLog.write("fourth");
 		assertTrue(text(log2).endsWith(" fourth\r\n"));
 		assertTrue(log2.length() < 100);
+	}
+
+	@Test
+	public void withoutExternalStorageTheLogGoesToTheFilesFolder() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PFileLog.initialize(new ContextWrapper(app) {
+			public File getExternalFilesDir(String type) {
+				return null;	// 외부 저장소를 쓸 수 없을 때
+			}
+		});
+		PFileLog.write("internal");
+		PFileLog.initialize(app);
+		assertTrue(text(new File(app.getFilesDir().getCanonicalPath(), "MCore_Log/mcore_log1.txt")).endsWith(" internal\r\n"));
 	}
 
 	@Test

@@ -60,6 +60,7 @@ public class ZipUtilTest {
 	public void folderIsZippedAndUnzippedBack() throws Exception {
 		String zip = root + "/out.zip";
 		FileIoUtil.writeFile(root + "/src/menu (1).txt", "menu"); // a name that is no regex of itself
+		FileIoUtil.writeFile(root + "/src/sub/sub", "s"); // a name that is also its folder's
 		ZipUtil.zip(root + "/src", zip, app);
 		assertTrue(ZipUtil.unZip(new File(zip), new File(root, "out")));
 
@@ -67,6 +68,7 @@ public class ZipUtilTest {
 		assertEquals("alpha", FileIoUtil.readFile(root + "/out/a.txt", "UTF-8"));
 		assertEquals("<b>", FileIoUtil.readFile(root + "/out/b.html", "UTF-8"));
 		assertEquals("menu", FileIoUtil.readFile(root + "/out/menu (1).txt", "UTF-8"));
+		assertEquals("s", FileIoUtil.readFile(root + "/out/sub", "UTF-8"));
 		try {
 			ZipUtil.zip(root + "/src", root + "/out.jar", app);
 			fail();
@@ -99,6 +101,13 @@ public class ZipUtilTest {
 		assertFalse(new File(root, "evil.txt").exists());
 		assertTrue(new File(target, "ok.txt").exists());
 		assertTrue(new File(root, "t2/ok.txt").exists());
+	}
+
+	@Test
+	public void anEntryThatCannotBeWrittenFailsTheUnzip() throws Exception {
+		File target = new File(root, "t");
+		new File(target, "a.txt").mkdirs();	// 같은 이름의 폴더가 있어 파일을 쓸 수 없다
+		assertFalse(ZipUtil.unZip(new ByteArrayInputStream(zipOf("a.txt", "x")), target));
 	}
 
 	@Test
