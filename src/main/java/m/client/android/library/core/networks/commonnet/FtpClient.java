@@ -214,11 +214,8 @@ public final class FtpClient {
 
     public boolean ftpDownload(String srcFilePath, String desFilePath) throws Exception {
         boolean status = false;
-        try {
-            // An exception from retrieveFile skips close(), leaving the local file stream open.
-            FileOutputStream desFileStream = new FileOutputStream(desFilePath);
+        try (FileOutputStream desFileStream = new FileOutputStream(desFilePath)) {
             status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
-            desFileStream.close();
 
             return status;
         } catch (Exception e) {
@@ -230,19 +227,19 @@ public final class FtpClient {
 
     public boolean ftpUpload(String srcFilePath, String desFileName, String desDirectory) throws Exception {
         boolean status = false;
-        try {
-            // The local file is opened before the directory change. A missing source file fails
-            // the upload before anything on the server changes.
-            FileInputStream srcFileStream = new FileInputStream(srcFilePath);
+        // The local file is opened before the directory change. A missing source file fails
+        // the upload before anything on the server changes.
+        try (FileInputStream srcFileStream = new FileInputStream(srcFilePath)) {
 
             // Changes directory only when the server's working directory is not already "/" +
             // desDirectory, so desDirectory is taken relative to the root without a leading slash.
-            // A false result from ftpChangeDirectory is not checked, so the store can land in
-            // whatever directory is current. A null working directory throws here and the method
-            // returns false.
+            // If that directory cannot be entered, nothing is deleted or stored. A null working
+            // directory throws here and the method returns false.
             if (ftpGetCurrentWorkingDirectory().equals("/" + desDirectory) == false) {
 
-                ftpChangeDirectory(desDirectory);
+                if (!ftpChangeDirectory(desDirectory)) {
+                    return false;
+                }
             }
 
             // Deletes any existing file of the same name before storing; the result is only
@@ -251,8 +248,6 @@ public final class FtpClient {
 
             status = mFTPClient.storeFile(desFileName, srcFileStream);
             PLog.i(TAG, "ftpUpload status[" + status + "]");
-
-            srcFileStream.close();
 
             return status;
         } catch (Exception e) {

@@ -20,6 +20,7 @@ import m.client.android.library.core.utils.PLog;
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
@@ -33,6 +34,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
@@ -49,6 +51,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.SyncBasicHttpContext;
 
@@ -159,9 +162,12 @@ public class AsyncHttpClient {
 							Log.e("HttpClient", "Key : " + h.getName() + " ,Value : " + h.getValue());
 							try {
 								// If several Location headers are present, the last one wins. With
-								// none, null is returned. A malformed value also returns null.
+								// none, null is returned. A malformed value also returns null. A
+								// relative value is resolved against the request's URI on its host.
 								if (h.getName().equals("Location")) {
-									tempURI = new URI(h.getValue());
+									HttpRequest request = (HttpRequest) paramHttpContext.getAttribute(ExecutionContext.HTTP_REQUEST);
+									HttpHost target = (HttpHost) paramHttpContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+									tempURI = URIUtils.resolve(URIUtils.rewriteURI(new URI(request.getRequestLine().getUri()), target), h.getValue());
 								}
 							} catch (Exception e) {
 								Log.e("HttpClient", "getLocationURI error.");

@@ -486,8 +486,8 @@ public abstract class AsyncHttpNetwork {
 	}
 	
 	/**
-	 * The call is blocking, so it must not run on the main thread. Response lines are joined
-	 * without their line breaks.
+	 * The call is blocking, so it must not run on the main thread. The response keeps its line
+	 * breaks.
 	 */
 	public String directUrlConnection(String connectionUrl, Parameters params, String targetDataEncoding) throws Exception {
 		String ret = null;
@@ -513,9 +513,9 @@ public abstract class AsyncHttpNetwork {
 		BufferedReader in = new BufferedReader(Utility.inputStreamToReader(
 				params != null ? conn.getInputStream() : _url.openStream()));
 		StringBuffer sb = new StringBuffer();
-		String line = null;
-		while((line = in.readLine()) != null) {
-			sb.append(line);
+		int c;
+		while((c = in.read()) != -1) {
+			sb.append((char) c);
 		}
 		ret = sb.toString();
 

@@ -243,8 +243,9 @@ public class AsyncHttpResponseHandler extends Handler {
 
 	protected String getResponseBody(HttpResponse response)
 			throws IOException {
-		// A null response yields an empty body instead of an exception.
-		if (response == null) {
+		// A null response, or one without a body (204, 304), yields an empty body instead of an
+		// exception.
+		if (response == null || response.getEntity() == null) {
 			return "";
 		}
 		String result = "";
@@ -256,18 +257,19 @@ public class AsyncHttpResponseHandler extends Handler {
 			UnicodeBOMInputStream ubis = new UnicodeBOMInputStream(temp.getContent());
 			Logger.v("detected BOM: " + ubis.getBOM().toString() );
 
-			InputStreamReader isr = new InputStreamReader(ubis);
+			// ISO-8859-1 maps each byte to one char, so the bytes can be taken back unchanged below.
+			InputStreamReader isr = new InputStreamReader(ubis, "ISO-8859-1");
 			BufferedReader br = new BufferedReader(isr);
 
-			// Must run before the first readLine, because the reader pulls bytes from ubis only
+			// Must run before the first read, because the reader pulls bytes from ubis only
 			// when it first reads.
 			ubis.skipBOM();
-			// readLine drops line terminators, so "a\nb" is collected as "ab".
-			String s = br.readLine();
-			while (s != null) {
+			// Read char by char, so line terminators are kept.
+			int c = br.read();
+			while (c != -1) {
 
-				strBuff.append(s);
-				s = br.readLine();
+				strBuff.append((char) c);
+				c = br.read();
 
 			}
 
@@ -291,12 +293,13 @@ public class AsyncHttpResponseHandler extends Handler {
 			} catch (Exception e) {
 			}
 
-			// The lines were decoded with the platform default charset. Here they are re-encoded
-			// with the default and decoded again with encodingType.
-			result = new String(strBuff.toString().getBytes(), encodingType);
+			// The body's bytes are taken back and decoded once with encodingType.
+			result = new String(strBuff.toString().getBytes("ISO-8859-1"), encodingType);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A read failure reaches onFailure (9997) instead of an empty onSuccess.
+			throw new IOException(e);
 		}
 
 		return result;

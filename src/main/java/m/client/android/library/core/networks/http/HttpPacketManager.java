@@ -20,7 +20,7 @@ import m.client.android.library.core.view.AbstractActivity;
  */
 public class HttpPacketManager {
 
-	private static HttpPacketManager instance = null;
+	private static volatile HttpPacketManager instance = null;
 
 	private final String							CLASS_TAG 									= "HHTTP_PACKET_MANAGER";
 	/**
@@ -221,7 +221,7 @@ public class HttpPacketManager {
 	
 	
 	// 패킷 큐에서 특정 Activity(classId)의 Callback함수 수신대기 패킷을 찾아 제거
-	public void removePacketInfoByClassId ( Integer classId ) {
+	public synchronized void removePacketInfoByClassId ( Integer classId ) {
 		
 		PLog.i(CLASS_TAG, ">> removePacketInfoByClassId start["+classId+"]" );
 		LinkedList _info = new LinkedList<Object>();
@@ -263,7 +263,7 @@ public class HttpPacketManager {
 		return 0;
 	}
 	
-	public void clearAllPacketInfo() {
+	public synchronized void clearAllPacketInfo() {
 		
 		// Dialogs must be dismissed before clear(), since the map holds the only references used
 		// to find them.

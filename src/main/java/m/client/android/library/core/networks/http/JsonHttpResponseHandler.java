@@ -36,10 +36,10 @@ public class JsonHttpResponseHandler extends AsyncHttpResponseHandler {
 			try {
 				HttpResponse response = params[0];
 				String responseBody = getResponseBody(response);
-				// Both calls resolve to onSuccess(Object). The first passes the raw body string,
-				// the second the parsed value (JSONObject, JSONArray, String, Number, Boolean or
-				// JSONObject.NULL).
-				onSuccess(responseBody);
+				// The raw body string goes to onSuccess(Header[], String) as in the base handler,
+				// and only the parsed value (JSONObject, JSONArray, String, Number, Boolean or
+				// JSONObject.NULL) to onSuccess(Object).
+				onSuccess(response.getAllHeaders(), responseBody);
 				Object jsonResponse = new JSONTokener(responseBody).nextValue();
 				onSuccess(jsonResponse);
 			} catch (JSONException e) {

@@ -94,15 +94,19 @@ public abstract class AsyncSocketNetwork extends IoHandlerAdapter {
 				System.out.println("HOST: "+HOST);
 				System.out.println("PORT: "+PORT);
 				connectFuture = connector.connect(new InetSocketAddress(HOST, PORT));
-				// The wait is bounded by CONNECTION_TIMEOUT; a connect that fails or does not
-				// finish in time is expected to make getSession throw, which leads to the error
-				// path below.
+				// The wait is bounded by CONNECTION_TIMEOUT; a failed connect makes getSession
+				// throw, and one that does not finish in time gives no session, is cancelled and
+				// takes the same error path below.
 				connectFuture.awaitUninterruptibly(CONNECTION_TIMEOUT);
 				// Network disconnected
 				try {
 					// An existing session is reused instead of opening a second one, so all
 					// requests share one session and its HLEN/BLEN/TLEN attributes.
 					session = connectFuture.getSession();
+					if (session == null) {
+						connectFuture.cancel();
+						throw new RuntimeIoException("Connection timed out");
+					}
 				} catch (RuntimeIoException _e) {
 					disconnect();
 					_e.printStackTrace();

@@ -272,7 +272,7 @@ public class SocketPacketManager {
 
 		_recvPacket.rewind();
 
-		JSONObject outJsonItem = null;
+		JSONObject outJsonItem = new JSONObject();
 
 		try {
 			JSONObject inJsonStr = new JSONObject(_templete);
@@ -394,6 +394,10 @@ public class SocketPacketManager {
 					// fixedLen is the number of bytes outside the repeated block and is used to
 					// work out how many repetitions fit in the packet.
 					fixedLen = itemArr.getInt(2);
+					// 반복 횟수가 0이면 블록 항목을 읽지 않고 배열 끝으로 건너뛴다
+					while (repeatCount == 0 && array.getJSONArray(i + 1).getInt(0) != SocketPacketManager.RECV_TYPE_REPEAT_END) {
+						i++;
+					}
 					break;
 
 				case SocketPacketManager.RECV_TYPE_REPEAT_END:		// 배열 끝
@@ -497,7 +501,7 @@ public class SocketPacketManager {
 		return null;
 	}
 	
-	public boolean removePacketInfo(Integer _seqNum) {
+	public synchronized boolean removePacketInfo(Integer _seqNum) {
 		return packetInfo.remove(_seqNum) != null ? true:false;
 	}
 	
@@ -513,7 +517,7 @@ public class SocketPacketManager {
 		}
 	}
 	
-	public void removeAllProgressDialog() {
+	public synchronized void removeAllProgressDialog() {
 		
 		LinkedList<Object> obj = new LinkedList<Object>();
 		
@@ -538,7 +542,7 @@ public class SocketPacketManager {
 		}
 	}
 	
-	public void removePacketInfoByClassId(Integer classId) {
+	public synchronized void removePacketInfoByClassId(Integer classId) {
 		
 		PLog.i(CLASS_TAG, ">> removePacketInfoByClassId start["+classId+"]");
 		
@@ -588,7 +592,7 @@ public class SocketPacketManager {
 	 * Dismisses dialogs before clearing the map, since the dialog references exist only in the
 	 * entries being cleared.
 	 */
-	public void clearAllPacketInfo() {
+	public synchronized void clearAllPacketInfo() {
 		removeAllProgressDialog();
 		packetInfo.clear();
 		packetSeqNum = 0;

@@ -86,6 +86,7 @@ public class FtpClientTest {
 		assertTrue(ftp.ftpMakeDirectory("/up"));
 		assertTrue(ftp.ftpUpload(local.getPath(), "a.txt", "up"));
 		assertEquals("/up", ftp.ftpGetCurrentWorkingDirectory());
+		assertFalse(ftp.ftpUpload(local.getPath(), "a.txt", "missing")); // a directory it cannot enter: /up/a.txt stays
 
 		JSONArray list = new JSONArray();
 		assertTrue(ftp.ftpPrintFilesList("/up", list));

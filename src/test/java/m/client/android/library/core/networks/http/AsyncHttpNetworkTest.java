@@ -76,6 +76,9 @@ public class AsyncHttpNetworkTest {
 			if (path.equals("/json")) {
 				out = "{\"a\":1}".getBytes(UTF_8);
 				ex.getResponseHeaders().set("Content-Type", "application/json"); // names no charset
+			} else if (path.startsWith("/text/")) { // two lines in the charset the path names
+				out = "한글\r\nb\n".getBytes(path.substring(6));
+				ex.getResponseHeaders().set("Content-Type", "text/plain; charset=" + path.substring(6));
 			} else if (path.equals("/login")) {
 				ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=s1; Path=/");
 			} else if (path.equals("/gzip") && "gzip".equals(ex.getRequestHeaders().getFirst("Accept-Encoding"))) {
@@ -86,10 +89,11 @@ public class AsyncHttpNetworkTest {
 				out = zipped.toByteArray();
 				ex.getResponseHeaders().add("Content-Encoding", "gzip");
 			}
-			if (path.equals("/moved")) {
-				ex.getResponseHeaders().add("Location", base + "/echo");
+			if (path.startsWith("/moved")) {
+				ex.getResponseHeaders().add("Location", path.equals("/moved") ? base + "/echo" : "echo");
 			}
-			ex.sendResponseHeaders(path.equals("/fail") ? 500 : path.equals("/moved") ? 307 : 200, out.length);
+			// "/short" promises 10 bytes more than it sends
+			ex.sendResponseHeaders(path.equals("/fail") ? 500 : path.startsWith("/moved") ? 307 : 200, out.length + (path.equals("/short") ? 10 : 0));
 			ex.getResponseBody().write(out);
 			ex.close();
 		});
@@ -164,11 +168,18 @@ public class AsyncHttpNetworkTest {
 			assertTrue(net.body, net.body.startsWith(method + "|") && net.body.contains("m=1"));
 		}
 
+		for (String moved : new String[] { "/moved", "/moved-relative" }) {
+			net.body = null;
+			net.requestAndReceiveData(base + moved, new JSONObject(), null, null, options("GET"), 10);
+			waitFor(() -> net.body != null);
+			assertEquals("200", header(net.headers, "status_code"));
+			assertTrue(net.body, net.body.startsWith("GET|"));
+		}
+
 		net.body = null;
-		net.requestAndReceiveData(base + "/moved", new JSONObject(), null, null, options("GET"), 10);
+		net.requestAndReceiveData(base + "/text/EUC-KR", new JSONObject(), null, null, options("GET"), 11);
 		waitFor(() -> net.body != null);
-		assertEquals("200", header(net.headers, "status_code"));
-		assertTrue(net.body, net.body.startsWith("GET|"));
+		assertEquals("한글\r\nb\n", net.body);
 	}
 
 	@Test
@@ -202,10 +213,15 @@ public class AsyncHttpNetworkTest {
 		waitFor(() -> net.errors.size() == 4);
 		assertEquals("9997", net.errors.get(3));
 
+		net.requestAndReceiveData(base + "/short", new JSONObject(), null, null, options("GET"), 5);
+		waitFor(() -> net.errors.size() == 5);
+		assertEquals("9997", net.errors.get(4));
+		assertNull(net.body);
+
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(net.connect(4));
-		assertEquals("9996", net.errors.get(4));
+		assertEquals("9996", net.errors.get(5));
 		assertNull(net.getHttpClient());
 	}
 
@@ -218,16 +234,17 @@ public class AsyncHttpNetworkTest {
 		net.extendRequestAndReceiveData(base + "/json", null, "x=1", new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(Object response) {
-				if (response instanceof JSONObject) {
+				if (json[0] == null) {
 					json[0] = response;
 				}
 			}
 		});
 		waitFor(() -> json[0] != null);
-		assertEquals(1, ((JSONObject) json[0]).getInt("a"));
+		assertEquals(1, ((JSONObject) json[0]).getInt("a")); // the first value is the parsed one
 
 		assertEquals("GET|null||null|null", net.directUrlConnection(base + "/echo", null, "UTF-8"));
 		assertEquals("POST|null|k=v|null|null", net.directUrlConnection(base + "/echo", new Parameters("k=v"), "UTF-8"));
+		assertEquals("한글\r\nb\n", net.directUrlConnection(base + "/text/UTF-8", null, "UTF-8"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,6 +135,25 @@ public class AsyncSocketNetworkTest {
 		Net refused = connect(closedPort);
 		assertFalse(refused.connect());
 		assertEquals(9996, refused.received.poll(1, TimeUnit.SECONDS));
+
+		// a server whose backlog is full leaves the connect unfinished past the timeout: 9996 too
+		try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			List<Socket> queued = new ArrayList<Socket>();
+			try {
+				for (int i = 0; i < 20; i++) {
+					queued.add(new Socket());
+					queued.get(i).connect(full.getLocalSocketAddress(), 300);
+				}
+			} catch (SocketTimeoutException e) {
+				// the backlog is full
+			}
+			Net slow = connect(full.getLocalPort());
+			assertFalse(slow.connect());
+			assertEquals(9996, slow.received.poll(1, TimeUnit.SECONDS));
+			for (Socket s : queued) {
+				s.close();
+			}
+		}
 
 		serveOne(false);
 		Net net = connect(server.getLocalPort());

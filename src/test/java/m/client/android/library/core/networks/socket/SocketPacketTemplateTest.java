@@ -64,5 +64,16 @@ public class SocketPacketTemplateTest {
 		assertEquals(new JSONObject("{\"tr\":\"OB01\",\"asks\":[{\"px\":\"71500\",\"qty\":10},{\"px\":\"71600\",\"qty\":20}],"
 				+ "\"bids\":[{\"px\":\"71400\",\"qty\":30},{\"px\":\"71300\",\"qty\":40},{\"px\":\"71200\",\"qty\":50}],\"tail\":\"#E\"}").toString(),
 				manager.convertReceivedPacketToJson(book, vo, "UTF-8"));
+
+		// 반복 횟수가 0인 블록은 읽지 않는다
+		DataHandler noAsks = new DataHandler(21);
+		noAsks.putString("OB01", 4, "UTF-8");
+		noAsks.putInt(0);
+		noAsks.putInt(1);
+		noAsks.putString("71400", 5, "UTF-8");
+		noAsks.putShort((short) 30);
+		noAsks.putString("#E", 2, "UTF-8");
+		assertEquals(new JSONObject("{\"tr\":\"OB01\",\"asks\":[],\"bids\":[{\"px\":\"71400\",\"qty\":30}],\"tail\":\"#E\"}").toString(),
+				manager.convertReceivedPacketToJson(noAsks, vo, "UTF-8"));
 	}
 }
