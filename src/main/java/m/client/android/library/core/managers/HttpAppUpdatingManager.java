@@ -156,7 +156,6 @@ public class HttpAppUpdatingManager {
 		private JSONObject updateItem;
 		private File downFile;
 		boolean isSuccess = true;
-		long fileSize = 0;
 
 		public DownloadResourcesThread(JSONObject _updateItem, String _downFileName) {
 
@@ -201,7 +200,6 @@ public class HttpAppUpdatingManager {
 					con.setDoOutput(false);
 
 					con.connect();
-					fileSize = con.getContentLength();
 
 					byte[] buffer = new byte[BUFFER_SIZE];
 
