@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import java.io.File;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.utils.ClassManager;
@@ -30,7 +31,7 @@ public abstract class AbstractController {
 	 * Starts at the same value as the first case of moveActivity's switch; each call to
 	 * moveActivity overwrites it with the index it was given.
 	 */
-	protected int nCurrentActInx = 61442;
+	protected int nCurrentActInx = LibDefinitions.libactivities.ACTY_MAIN;
 	
 	public abstract void actionMoveActivity(int iActionType, int nActivityIdx, Activity preActivity,
 			String sLinkParam, Parameters param);
@@ -53,31 +54,31 @@ public abstract class AbstractController {
 		nativeActivity = false;
 
 		switch (nActivityIdx) {
-			case 61442:
+			case LibDefinitions.libactivities.ACTY_MAIN:
 				if (CommonLibHandler.getInstance().m_bIsOldVersion == true) {
 				    intent = new Intent(callerActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "MainActivity"));
 				} else {
 				    intent = new Intent(callerActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "BaseActivity"));
 				}
 			break;
-			case 61443:
+			case LibDefinitions.libactivities.ACTY_SUB:
 			break;
-			case 61444:
+			case LibDefinitions.libactivities.ACTY_IMAGE_PICKER:
 				intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			break;
-			case 61445:
+			case LibDefinitions.libactivities.ACTY_MOVIE_PICKER:
 				intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				intent.setType("video/*");
 				break;
-			case 61446:
+			case LibDefinitions.libactivities.ACTY_LISTIMAGE1:
 				intent = new Intent(callerActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "ImageList1Activity"));
-				Parameters str = ((AbstractActivity)callerActivity).getParameters();
-				String mediaType = (String) str.getParam("mediaType");
-				String detailMode = (String) str.getParam("detailMode");
-				String zoomMode = (String) str.getParam("zoomMode");
-				String columns = (String) str.getParam("columns");
-				String maxCount = (String) str.getParam("maxCount");
-				String path = (String) str.getParam("path");
+				Parameters callerParams = ((AbstractActivity)callerActivity).getParameters();
+				String mediaType = (String) callerParams.getParam("mediaType");
+				String detailMode = (String) callerParams.getParam("detailMode");
+				String zoomMode = (String) callerParams.getParam("zoomMode");
+				String columns = (String) callerParams.getParam("columns");
+				String maxCount = (String) callerParams.getParam("maxCount");
+				String path = (String) callerParams.getParam("path");
 				
 				intent.putExtra("mediaType", mediaType);
 				intent.putExtra("detailMode", detailMode);
@@ -87,10 +88,10 @@ public abstract class AbstractController {
 				intent.putExtra("path", path);
 				
 				break;
-			case 61447:
+			case LibDefinitions.libactivities.ACTY_LISTIMAGE2:
 				intent = new Intent(callerActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "ImageList2Activity"));
 				break;
-			case 61448:
+			case LibDefinitions.libactivities.ACTY_TAKE_PHOTO:
 				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 				// 카메라 Direction 설정
@@ -116,7 +117,7 @@ public abstract class AbstractController {
 					intent.putExtra("return-data", true);
 				}
 				break;
-			case 61449:
+			case LibDefinitions.libactivities.ACTY_TAKE_MOVIE:
 				intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 				
 				// 카메라 Direction 설정
@@ -142,13 +143,13 @@ public abstract class AbstractController {
 					intent.putExtra("return-data", true);
 				}
 				break;
-			case 61450:
+			case LibDefinitions.libactivities.ACTY_TAKE_VOICE:
 				intent = new Intent(callerActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "AudioRecoderActivity"));
 			break;
-			case 61451:
+			case LibDefinitions.libactivities.ACTY_VIDEO_VIEW:
 				intent = new Intent(callerActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "MediaPlayActivity"));
 			break;
-			case 61452:
+			case LibDefinitions.libactivities.ACTY_WEBBROWSER:
 				// http URL은 외부 뷰어로 바로 연다
 				String url = (String) param.getParam("url");
 				intent = new Intent(Intent.ACTION_VIEW);
@@ -163,22 +164,22 @@ public abstract class AbstractController {
 				// of them apply to this Intent.
 				callerActivity.startActivity(intent);
 				return;
-			case 61454:
+			case LibDefinitions.libactivities.ACTY_VOICE_PICKER:
 				
 				intent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 				break;
-			case 61455:
+			case LibDefinitions.libactivities.ACTY_TRANSPARENT:
 				intent = new Intent(callerActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "TransparentActivity"));
 			break;
-			case 61456:
-				Class<?> className = null ;
+			case LibDefinitions.libactivities.ACTY_START_PAGE:
+				Class<?> targetClass = null ;
 				try{
-					className = Class.forName((String) param.getParam("TARGET_URL"));
+					targetClass = Class.forName((String) param.getParam("TARGET_URL"));
 				}catch(Exception e){
-					className = ClassManager.getClass(callerActivity.getApplicationContext(),(String) param.getParam("TARGET_URL")) ;
+					targetClass = ClassManager.getClass(callerActivity.getApplicationContext(),(String) param.getParam("TARGET_URL")) ;
 				} 				
 				   
-				intent = new Intent(callerActivity, className);
+				intent = new Intent(callerActivity, targetClass);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	
 				if (param != null) {
@@ -193,7 +194,7 @@ public abstract class AbstractController {
 				CommonLibUtil.activityAnimation("NONE", callerActivity);
 
 				return;
-			case 61464:
+			case LibDefinitions.libactivities.ACTY_AUDIO_PLAY:
 				intent = new Intent (Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse((String) param.getParam("url")), "audio/*");
 				// Clearing param here makes the shared step below skip the PARAMS extra and
@@ -201,7 +202,7 @@ public abstract class AbstractController {
 				param = null;
 				break;
 
-			case 61466:
+			case LibDefinitions.libactivities.ACTY_ALL_PICKER:
 				intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				intent.setType("image/*"+" "+"video/*");
 				break;
@@ -220,19 +221,19 @@ public abstract class AbstractController {
 
 		switch (iActionType) {
 
-			case 1:
+			case LibDefinitions.constants.ACTY_SINGLE_TOP:
 				flags = Intent.FLAG_ACTIVITY_SINGLE_TOP;
 			break;
-			case 2:
+			case LibDefinitions.constants.ACTY_NEW_TASK:
 				flags = Intent.FLAG_ACTIVITY_NEW_TASK;
 			break;
-			case 4:
+			case LibDefinitions.constants.ACTY_REORDER_TO_FRONT:
 				flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
 			break;
 			// Action type 5 acts like a clear-top: if the target screen is already on top, or can
 			// be removed down to it from history, no new activity is started and only the back
 			// animation runs.
-			case 5:
+			case LibDefinitions.constants.ACTY_CLEAR_TOP:
 				
 				targetUrl = "";
 				if(nativeActivity){
@@ -340,7 +341,7 @@ public abstract class AbstractController {
 			String strPreActAction = (String) ((AbstractActivity) callerActivity).getParameters().getParam("ACTION_TYPE");
 			// A caller that was itself opened with action type 3 is dropped from history once it
 			// has launched the next screen, so back navigation skips it.
-			if (strPreActAction != null && Integer.parseInt(strPreActAction) == 3) {
+			if (strPreActAction != null && Integer.parseInt(strPreActAction) == LibDefinitions.constants.ACTY_NO_HISTORY) {
 				ActivityHistoryManager.getInstance().removeActivity(callerActivity);
 				Logger.i("NO HISTORY ACTION");
 			}
@@ -356,7 +357,7 @@ public abstract class AbstractController {
 		Object activity = ActivityHistoryManager.getInstance().getTopActivity();
 		((IParameterManageable)activity).getParameters().putParam("BK_ANI_TYPE", sLinkParam);
 		((Activity)activity).setResult(Activity.RESULT_OK, null);
-		CommonLibHandler.getInstance().setBackParameter((String)param.getParamString());
+		CommonLibHandler.getInstance().setBackParameter(param.getParamString());
 		
 		if (ActivityHistoryManager.getInstance().getActivityHistoryCount() <= 1) {
 			Logger.e("last page");
@@ -409,8 +410,7 @@ public abstract class AbstractController {
 	 * or fewer, it returns without finishing.
 	 */
 	public void actionHistoryBack(final Activity activity, String fileData, String sLinkParam) {
-		IParameterManageable activity2 = (IParameterManageable)activity;
-		activity2.getParameters().putParam("BK_ANI_TYPE", sLinkParam);
+		((IParameterManageable)activity).getParameters().putParam("BK_ANI_TYPE", sLinkParam);
 
 		final Intent intent = new Intent();
 		final String ani = sLinkParam;

@@ -76,7 +76,7 @@ public class ActivityHistoryManager {
 			int count = mActivityId.size()-1;
 			for (int i = count; i >= 0; i--) {
 				
-				if(((String)mScreenName.get(i)).trim().equals(screenName)) {
+				if(mScreenName.get(i).trim().equals(screenName)) {
 					return true;
 				}
 				// Entries are removed from the top down until the first entry whose trimmed name
@@ -94,7 +94,7 @@ public class ActivityHistoryManager {
 				if(_act instanceof MainActivity) {
 					// On API 19 and below the web view is cleared and destroyed on the UI thread
 					// before finish(); on newer versions the activity is only finished.
-					if(Build.VERSION.SDK_INT <= 19){
+					if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
 						_act.runOnUiThread(new Runnable() {									
 							
 							@Override
@@ -164,7 +164,7 @@ public class ActivityHistoryManager {
 			mActivities.remove(_idx);
 			if(willUseFinish) {
 				if(_act instanceof MainActivity) {
-					if(Build.VERSION.SDK_INT <= 19){
+					if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
 						_act.runOnUiThread(new Runnable() {									
 							
 							@Override
@@ -237,7 +237,6 @@ public class ActivityHistoryManager {
 	// param: html_class, result: activity
 	public Activity getCurrentActivity(String html_class) {	
 		int count = 0;
-		JSONArray json = new JSONArray();
 		
 		for (Integer id : mActivityId) { 
 			if(mActivityId.size() > count) {
@@ -269,7 +268,6 @@ public class ActivityHistoryManager {
 	 */
 	public Activity gotoTopActivity(String html_class) {	
 		int count = 0;
-		JSONArray json = new JSONArray();
 		
 		for (Integer id : mActivityId) { 
 			if(mActivityId.size() > count) {
@@ -445,9 +443,9 @@ public class ActivityHistoryManager {
 			synchronized(mActivityId) {
 				LinkedList<Integer> idList = (LinkedList<Integer>)mActivityId.clone();
 				count = idList.size() - 1;
-				for (Iterator<Integer> INT = idList.descendingIterator(); INT.hasNext();) {
+				for (Iterator<Integer> idIter = idList.descendingIterator(); idIter.hasNext();) {
 					try {
-						Integer activityId = INT.next();
+						Integer activityId = idIter.next();
 						// Walks the clone from top to bottom with count tracking the matching
 						// index in the live lists; exceptions per entry are swallowed so one bad
 						// entry does not stop the dump.

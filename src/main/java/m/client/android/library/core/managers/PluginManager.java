@@ -107,8 +107,7 @@ public class PluginManager
 						Object value = bundle.get(key);
 						if(value instanceof byte[])
 						{
-							String temp = new String((byte[])value);
-							obj.put(key, temp);
+							obj.put(key, new String((byte[])value));
 						}
 						else
 						{

@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.customview.MPWebView;
 import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.FileIoUtil;
@@ -114,8 +115,8 @@ public class WNCallBackClient extends WebViewClient {
 
     	// 첫 로딩 시 API 19 미만에서는 로딩이 끝날 때까지 화면을 숨김
     	if (callerObject instanceof MainActivity 
-    			&& commHandle.g_nPageLoadStatus == 0
-    			&& Build.VERSION.SDK_INT < 19)
+    			&& commHandle.g_nPageLoadStatus == LibDefinitions.constants.PAGE_LOAD_STAUTS_INIT
+    			&& Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     		view.getRootView().setVisibility(View.GONE);
     	
     	if (CommonLibHandler.getInstance().m_bIsOldVersion) {
@@ -158,36 +159,36 @@ public class WNCallBackClient extends WebViewClient {
     
     @SuppressLint("NewApi")
 	private WebResourceResponse getLocalFile(WebView view, String url, WebResourceRequest request) {
-    	WebResourceResponse temp;
+    	WebResourceResponse response;
     	
     	if(request == null) {
-    		temp = super.shouldInterceptRequest(view, url);
+    		response = super.shouldInterceptRequest(view, url);
     	} else {
-    		temp = super.shouldInterceptRequest(view, request);
+    		response = super.shouldInterceptRequest(view, request);
     	}
     	
     	String assetPath = url.replace("file:///", "");
 
     	
-    	if(CommonLibHandler.getInstance().g_strHTMLDirForWeb.contains(("android_asset"))) {
+    	if(CommonLibHandler.getInstance().g_strHTMLDirForWeb.contains(LibDefinitions.strings.ANDROID_ASSET)) {
     		try {
-				temp = new WebResourceResponse(Utils.getMimeType(assetPath),
+				response = new WebResourceResponse(Utils.getMimeType(assetPath),
 						"UTF8", view.getContext().getAssets().open(assetPath));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-    		return temp;
+    		return response;
     	}
     	
     	try {
     		
-			temp = new WebResourceResponse(Utils.getMimeType(assetPath), 
+			response = new WebResourceResponse(Utils.getMimeType(assetPath), 
 					"UTF8", new FileInputStream(CommonLibHandler.getInstance().g_strHTMLDirForWeb.replace("file://", "") + 
 					url.replace("file:///res/", "")));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-    	return temp;
+    	return response;
     }
     
  	@Override
@@ -223,7 +224,7 @@ public class WNCallBackClient extends WebViewClient {
 					ArrayList<String> urlList = (ArrayList<String>) CommonLibHandler.getInstance().getLoadUrls().clone();
     				
     				for (Iterator<String> iterator = urlList.iterator(); iterator.hasNext();) {
-						String value = (String) iterator.next();
+						String value = iterator.next();
 						FileIoUtil.removeFile(PathUtils.removeLocalScheme(value));
 					}
     				
@@ -260,7 +261,7 @@ public class WNCallBackClient extends WebViewClient {
 		}
 		
 		// 같은 URL로 onPageFinished가 다시 호출되면 무시
-		if(Build.VERSION.SDK_INT >= 19 && mFinishedUrl != null && mFinishedUrl.equals(url))
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mFinishedUrl != null && mFinishedUrl.equals(url))
 		{
 			PLog.i(CLASS_TAG, "// onPageFinished multiple call : URL[" + url + "]");
 			return;
@@ -280,11 +281,11 @@ public class WNCallBackClient extends WebViewClient {
 		if(mFinishedUrl != null && url.contains("#"))
 		{
 			try{
-				String[] temp = url.split("#");
+				String[] urlParts = url.split("#");
 				
-				if(temp[0].equals(mFinishedUrl))
+				if(urlParts[0].equals(mFinishedUrl))
 				{
-					commHandle.g_nPageLoadStatus = 1;
+					commHandle.g_nPageLoadStatus = LibDefinitions.constants.PAGE_LOAD_STAUTS_NORMAL;
 				}
 			}catch(Exception e)
 			{
@@ -302,11 +303,11 @@ public class WNCallBackClient extends WebViewClient {
 			// pageloadstate에 따른 처리
 			switch(commHandle.g_nPageLoadStatus){
 			// first loading 인 경우
-			case 0: 
+			case LibDefinitions.constants.PAGE_LOAD_STAUTS_INIT: 
 				setOrientationAfterMoving();
 				ActivityHistoryManager.getInstance().printStack();
 	    		break;
-			case 1: 
+			case LibDefinitions.constants.PAGE_LOAD_STAUTS_NORMAL: 
 				if (webView.getParent() == null)
 				{
 					callerObject.getSubViewFlipper().addView(webView);
@@ -314,15 +315,13 @@ public class WNCallBackClient extends WebViewClient {
 					callerObject.getSubViewFlipper().showNext();
 				}
 				break;
-			case 2:
-				commHandle.g_nPageLoadStatus =1;
+			case LibDefinitions.constants.PAGE_LOAD_STAUTS_TAB:
+				commHandle.g_nPageLoadStatus = LibDefinitions.constants.PAGE_LOAD_STAUTS_NORMAL;
 				CommonLibUtil.setTabPageAnimation(callerObject, callerObject.getSubViewFlipper(), webView.getAnimationType(), webView, 0);
 				callerObject.getSubViewFlipper().showNext();
 				break;
-			case 3: 
-	            StringBuffer sb = new StringBuffer();
-	            sb.append("javascript: onInitPage();");
-	            webView.loadUrl(sb.toString());
+			case LibDefinitions.constants.PAGE_LOAD_STAUTS_REPLACE: 
+	            webView.loadUrl("javascript: onInitPage();");
 	            ActivityHistoryManager.getInstance().printStack();
 	            break;
 			default: 
@@ -357,23 +356,23 @@ public class WNCallBackClient extends WebViewClient {
 		switch(nOrientationType)
 		{
 			// 세로화면 고정
-			case 1:
+			case LibDefinitions.orientation.PORT:
 				callerObject.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
 			// 가로화면 고정
-			case 2:
+			case LibDefinitions.orientation.LAND:
 				callerObject.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
 			// 센서에 따른 회전
-			case 3:
+			case LibDefinitions.orientation.ALL:
 				callerObject.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				break;
 			// 센서에 따른 가로화면
-			case 4:
+			case LibDefinitions.orientation.LAND_REVERSE:
 				callerObject.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				break;
 			// 센서에 따른 세로화면
-			case 5:
+			case LibDefinitions.orientation.PORT_REVERSE:
 				callerObject.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 				break;
 			default:
@@ -385,9 +384,7 @@ public class WNCallBackClient extends WebViewClient {
 	}
 	
 	private void initPage(){
-		StringBuffer sb = new StringBuffer();
-        sb.append("javascript: onInitPage();");
-        webView.loadUrl(sb.toString());
+		webView.loadUrl("javascript: onInitPage();");
 	}
 	
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
@@ -441,9 +438,9 @@ public class WNCallBackClient extends WebViewClient {
 
 	public void notfound_cancel(){
 		AlertDialog dlg = null;
-		 ListIterator<AlertDialog> Alertlist = notfoundList.listIterator();
-		 while (Alertlist.hasNext()){
-			 dlg = Alertlist.next();
+		 ListIterator<AlertDialog> dialogIter = notfoundList.listIterator();
+		 while (dialogIter.hasNext()){
+			 dlg = dialogIter.next();
 			 if (dlg != null) dlg.cancel();
 		 }
 		 notfoundList.clear();
