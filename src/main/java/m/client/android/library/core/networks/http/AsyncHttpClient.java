@@ -25,6 +25,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.RedirectHandler;
@@ -151,13 +152,13 @@ public class AsyncHttpClient {
 		if (m_redirectEnabled) {
 			httpClient.setRedirectHandler(new RedirectHandler() {
 				@Override
-				public URI getLocationURI(HttpResponse paramHttpResponse,
-						HttpContext paramHttpContext) {
+				public URI getLocationURI(HttpResponse response,
+						HttpContext context) {
 					Log.e("HttpClient", "getLocationURI");
-					URI tempURI = null;
+					URI locationURI = null;
 					// The handler only follows a redirect when isRedirectRequested returns true.
-					if (isRedirectRequested(paramHttpResponse, paramHttpContext)) {
-						Header[] allheader = paramHttpResponse.getAllHeaders();
+					if (isRedirectRequested(response, context)) {
+						Header[] allheader = response.getAllHeaders();
 						for (Header h : allheader) {
 							Log.e("HttpClient", "Key : " + h.getName() + " ,Value : " + h.getValue());
 							try {
@@ -165,27 +166,27 @@ public class AsyncHttpClient {
 								// none, null is returned. A malformed value also returns null. A
 								// relative value is resolved against the request's URI on its host.
 								if (h.getName().equals("Location")) {
-									HttpRequest request = (HttpRequest) paramHttpContext.getAttribute(ExecutionContext.HTTP_REQUEST);
-									HttpHost target = (HttpHost) paramHttpContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
-									tempURI = URIUtils.resolve(URIUtils.rewriteURI(new URI(request.getRequestLine().getUri()), target), h.getValue());
+									HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
+									HttpHost target = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+									locationURI = URIUtils.resolve(URIUtils.rewriteURI(new URI(request.getRequestLine().getUri()), target), h.getValue());
 								}
 							} catch (Exception e) {
 								Log.e("HttpClient", "getLocationURI error.");
 								return null;
 							}
 						}
-						return tempURI;
+						return locationURI;
 					}
-					return tempURI;
+					return locationURI;
 				}
 
 				@Override
-				public boolean isRedirectRequested(HttpResponse paramHttpResponse,
-						HttpContext paramHttpContext) {
-					int responseCode = paramHttpResponse.getStatusLine().getStatusCode();
+				public boolean isRedirectRequested(HttpResponse response,
+						HttpContext context) {
+					int responseCode = response.getStatusLine().getStatusCode();
 					PLog.d("HttpClient", "isRedirectRequested responseCode : " + responseCode);
 					// 307 타입만 재접속하도록 한다.
-					if (responseCode == 307) {
+					if (responseCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 						return true;
 					}
 					return false;
@@ -336,7 +337,7 @@ public class AsyncHttpClient {
 			while(erHttpheadKeys.hasMoreElements()) {
 				String key = erHttpheadKeys.nextElement();
 				patch.addHeader(key, (String) httpHeadParams.get(key));
-				Logger.e(key + ": " + (String) httpHeadParams.get(key));
+				Logger.e(key + ": " + httpHeadParams.get(key));
 			}
 		}
 

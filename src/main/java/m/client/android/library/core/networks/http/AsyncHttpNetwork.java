@@ -25,6 +25,7 @@ import m.client.android.library.core.utils.PLog;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -118,7 +119,7 @@ public abstract class AsyncHttpNetwork {
 			setCookieSync(cookiStore);
 			
 		} else {
-			this.handlingError(9996, LibDefinitions.messages.ERROR_MSG_CANT_FIND_NETWORK, recvPacketId);
+			this.handlingError(LibDefinitions.errstatus.ERROR_CONNECTION, LibDefinitions.messages.ERROR_MSG_CANT_FIND_NETWORK, recvPacketId);
 			this.disconnect();
 			return result;
 		}
@@ -178,7 +179,7 @@ public abstract class AsyncHttpNetwork {
 				}
 				
 				HttpContext localContext = new BasicHttpContext();
-				localContext.setAttribute("http.cookie-store", cookieStore);
+				localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 				httpClient.setCookieStore(cookieStore);
 			}
 		}
@@ -207,7 +208,7 @@ public abstract class AsyncHttpNetwork {
 		try {
 			if(httpheadKeys == null) {
 				PLog.i(CLASS_TAG, "// httpheadKeys is null");
-				this.handlingError(9997, LibDefinitions.messages.ERROR_MSG_INTERNAL_NETWORK, packetSeq);
+				this.handlingError(LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK, LibDefinitions.messages.ERROR_MSG_INTERNAL_NETWORK, packetSeq);
 				
 				return;
 			}
@@ -253,7 +254,7 @@ public abstract class AsyncHttpNetwork {
 			// Only absolute http or https URLs are sent. Anything else is reported with code 9994
 			// and the request is dropped.
 			if((connectionUrl.indexOf("http://") < 0) && (connectionUrl.indexOf("https://") < 0)) {
-				handlingError(9994, LibDefinitions.messages.ERROR_MSG_URL_ERROR, packetSeq);
+				handlingError(LibDefinitions.errstatus.ERROR_URL, LibDefinitions.messages.ERROR_MSG_URL_ERROR, packetSeq);
 				return;
 			}
 		} catch(Exception e) {

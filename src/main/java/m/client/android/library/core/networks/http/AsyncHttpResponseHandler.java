@@ -19,6 +19,7 @@ import m.client.android.library.core.utils.PLog;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -185,10 +186,10 @@ public class AsyncHttpResponseHandler extends Handler {
 
 		// 302 and 307 are handled like success: the body is read and passed to onSuccess. This
 		// test must stay ahead of the >= 300 branch.
-		if ((status.getStatusCode() == 302) || (status.getStatusCode() == 307)) {
+		if ((status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) || (status.getStatusCode() == HttpStatus.SC_TEMPORARY_REDIRECT)) {
 			// From API 11, plain execute() runs tasks one at a time. The thread pool lets several
 			// bodies be read in parallel.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessResponseBodyTask().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, response, null, null);
 			} else {
@@ -203,7 +204,7 @@ public class AsyncHttpResponseHandler extends Handler {
 							.getReasonPhrase()));
 			new ProcessResponseFailBodyTask().execute(response, null, null);
 		} else {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessResponseBodyTask().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, response, null, null);
 			} else {
@@ -227,16 +228,16 @@ public class AsyncHttpResponseHandler extends Handler {
 
 		if (e instanceof ConnectTimeoutException) { // 접속시간초과(connect timeout)
 													// 에러처리(네트웍 장애)
-			onFailure(9996, new HttpResponseException(9996,
+			onFailure(LibDefinitions.errstatus.ERROR_CONNECTION, new HttpResponseException(LibDefinitions.errstatus.ERROR_CONNECTION,
 					LibDefinitions.messages.ERROR_MSG_CANT_FIND_NETWORK));
 		} else if (e instanceof SocketTimeoutException) { // 응답시간초과(socket
 															// timeout)
 															// 에러처리(네트웍
 															// 장애)
-			onFailure(9998, new HttpResponseException(9998,
+			onFailure(LibDefinitions.errstatus.ERROR_WAITING_TIMEOUT, new HttpResponseException(LibDefinitions.errstatus.ERROR_WAITING_TIMEOUT,
 					LibDefinitions.messages.ERROR_MSG_WAITING_TIMEOUT));
 		} else { // 그외 각종네트워크 오류
-			onFailure(9997, new HttpResponseException(9997,
+			onFailure(LibDefinitions.errstatus.ERROR_TRANSFERING_NETWORK, new HttpResponseException(LibDefinitions.errstatus.ERROR_TRANSFERING_NETWORK,
 					LibDefinitions.messages.ERROR_MSG_TRANSFERING_NETWORK));
 		}
 	}
@@ -250,11 +251,11 @@ public class AsyncHttpResponseHandler extends Handler {
 		}
 		String result = "";
 		StringBuffer strBuff = new StringBuffer();
-		HttpEntity temp = response.getEntity();
+		HttpEntity entity = response.getEntity();
 
 		try {
 
-			UnicodeBOMInputStream ubis = new UnicodeBOMInputStream(temp.getContent());
+			UnicodeBOMInputStream ubis = new UnicodeBOMInputStream(entity.getContent());
 			Logger.v("detected BOM: " + ubis.getBOM().toString() );
 
 			// ISO-8859-1 maps each byte to one char, so the bytes can be taken back unchanged below.
@@ -281,7 +282,7 @@ public class AsyncHttpResponseHandler extends Handler {
 				// Takes the charset parameter, so "text/html; charset=utf-8" gives "utf-8". The
 				// last charset= wins. A missing header is swallowed and encodingType is left
 				// unchanged.
-				String contentType = temp.getContentType().getValue();
+				String contentType = entity.getContentType().getValue();
 				String[] values = contentType.split(";");
 				for (String value : values) {
 					value = value.trim();
@@ -316,7 +317,7 @@ public class AsyncHttpResponseHandler extends Handler {
 				responseBody = getResponseBody(params[0]);
 				onSuccess(hd, responseBody);
 			} catch (IOException e) {
-				onFailure(9997, e);
+				onFailure(LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK, e);
 			}
 			return null;
 		}
@@ -334,7 +335,7 @@ public class AsyncHttpResponseHandler extends Handler {
 				StatusLine	statusLine	= resp.getStatusLine();
 				onFailure( statusLine.getStatusCode(),	new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase()), getResponseBody(params[0]) );
 			} catch (IOException e) {
-				onFailure(9997, e);
+				onFailure(LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK, e);
 			}
 			return null;
 		}

@@ -123,7 +123,7 @@ public class HttpPacketManager {
 		public Object getProgressDialog ( Integer _seqNum ) {
 			LinkedList _info = (LinkedList) packetInfo.get(_seqNum);
 			if (_info != null) {
-				return ((Object) _info.get(PACKET_INFO_PROGRESS) );
+				return (_info.get(PACKET_INFO_PROGRESS) );
 			}
 			return null;
 		}
@@ -141,7 +141,7 @@ public class HttpPacketManager {
 					((Activity) _info.get(PACKET_INFO_CALLER_OBJECT)) );
 			
 			if (name != null && name.length() > 0) {
-				return ( (Object) _info.get(PACKET_INFO_CALLER_OBJECT) );
+				return ( _info.get(PACKET_INFO_CALLER_OBJECT) );
 			} else {
 				return null;
 			}
@@ -152,14 +152,14 @@ public class HttpPacketManager {
 	public Object getTrCode (Integer _seqNum) {
 		LinkedList _info = (LinkedList) packetInfo.get(_seqNum);
 		if (_info != null) {
-			return ( (Object) _info.get(PACKET_INFO_TRCODE) );
+			return ( _info.get(PACKET_INFO_TRCODE) );
 		}
 		return null;
 	}
 
 	public synchronized boolean removePacketInfo ( Integer _seqNum ) {
 		
-		return ( (Object) packetInfo.remove( _seqNum ) != null );
+		return ( packetInfo.remove( _seqNum ) != null );
 	}
 	
 	/**
@@ -191,13 +191,13 @@ public class HttpPacketManager {
 	
 	public void removeAllProgressDialog () {
 		
-		LinkedList _obj				= new LinkedList();
+		LinkedList _info				= new LinkedList();
 		
 		for (Integer seqNum : packetInfo.keySet()) {
-			_obj = ((LinkedList) packetInfo.get(seqNum));
+			_info = ((LinkedList) packetInfo.get(seqNum));
 			
-			if (_obj != null) {
-				Object obj = _obj.get(PACKET_INFO_PROGRESS);
+			if (_info != null) {
+				Object obj = _info.get(PACKET_INFO_PROGRESS);
 				if (obj != null) {
 					Dialog progressDialog 	= null;
 					if (obj instanceof ProgressDialog) {
@@ -232,7 +232,7 @@ public class HttpPacketManager {
 		AbstractActivity  _obj 						= null;
 		
 		for (Integer key : packetInfo.keySet()) {
-			seqNum 	= (Integer) key;
+			seqNum 	= key;
 			_info 	= ((LinkedList) packetInfo.get(seqNum));
 			// Every stored caller must be a non-null AbstractActivity here, or the cast or
 			// getClassId throws.
@@ -283,7 +283,7 @@ public class HttpPacketManager {
 
 		while( iter.hasNext() )
 		{
-			_buff.append((Integer)iter.next());
+			_buff.append(iter.next());
 			_buff.append(",");
 		}
 		

@@ -4,7 +4,10 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
+import m.client.android.library.core.common.LibDefinitions;
+
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONException;
@@ -20,7 +23,7 @@ public class JsonHttpResponseHandler extends AsyncHttpResponseHandler {
 		
 		// Unlike the base handler, a failing status gets only the status-only onFailure, and the
 		// body is never read.
-		if ((status.getStatusCode() == 302) || (status.getStatusCode() == 307)) {
+		if ((status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) || (status.getStatusCode() == HttpStatus.SC_TEMPORARY_REDIRECT)) {
 			new GetResponseTask().execute(response);
 		} else if(status.getStatusCode() >= 300) {
 			onFailure(status.getStatusCode(), new HttpResponseException(
@@ -43,9 +46,9 @@ public class JsonHttpResponseHandler extends AsyncHttpResponseHandler {
 				Object jsonResponse = new JSONTokener(responseBody).nextValue();
 				onSuccess(jsonResponse);
 			} catch (JSONException e) {
-				onFailure(9997, e);
+				onFailure(LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK, e);
 			} catch (IOException e) {
-				onFailure(9997, e);
+				onFailure(LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK, e);
 			}
 			return null;
 		}

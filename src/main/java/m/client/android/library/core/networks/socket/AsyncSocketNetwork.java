@@ -112,7 +112,7 @@ public abstract class AsyncSocketNetwork extends IoHandlerAdapter {
 					_e.printStackTrace();
 
 					// 네트워크 거래 중 에러 발생 오류 메시지 표시
-					handlingError(9996,
+					handlingError(LibDefinitions.errstatus.ERROR_CONNECTION,
 							LibDefinitions.messages.ERROR_MSG_CANT_FIND_NETWORK);
 
 					return false;
@@ -121,7 +121,7 @@ public abstract class AsyncSocketNetwork extends IoHandlerAdapter {
 			}
 		} else {
 			// 네트워크 거래가 실패되었습니다.
-			handlingError(9996,
+			handlingError(LibDefinitions.errstatus.ERROR_CONNECTION,
 					LibDefinitions.messages.ERROR_MSG_CANT_FIND_NETWORK);
 
 			return false;
@@ -168,7 +168,7 @@ public abstract class AsyncSocketNetwork extends IoHandlerAdapter {
 
 				disconnect();
 				// 응답이 없습니다. 거래를 다시 시작하십시오.
-				handlingError(9998,
+				handlingError(LibDefinitions.errstatus.ERROR_WAITING_TIMEOUT,
 						LibDefinitions.messages.ERROR_MSG_WAITING_TIMEOUT);
 			}
 		}
@@ -182,7 +182,7 @@ public abstract class AsyncSocketNetwork extends IoHandlerAdapter {
 
 			session.write(_requestObject);		// CALLBACK : messageSent호출
 		} else {
-			handlingError(9996,
+			handlingError(LibDefinitions.errstatus.ERROR_CONNECTION,
 					LibDefinitions.messages.ERROR_MSG_TRANSFERING_NETWORK);
 		}
 	}

@@ -134,8 +134,8 @@ public class SocketPacketManager {
 		LinkedHashMap<String, Object> headInfo = null;
 
 		try {
-			JSONObject jsonStr = new JSONObject(_jsonStr);
-			JSONObject data = (JSONObject) jsonStr.get("data");
+			JSONObject json = new JSONObject(_jsonStr);
+			JSONObject data = (JSONObject) json.get("data");
 			JSONArray array = data.getJSONArray("headArray");
 
 			if (array.length() > 0) {
@@ -164,8 +164,8 @@ public class SocketPacketManager {
 		LinkedHashMap<String, Object> extraInfo = null;
 
 		try {
-			JSONObject jsonStr = new JSONObject(_jsonStr);
-			JSONObject data = (JSONObject) jsonStr.get("data");
+			JSONObject json = new JSONObject(_jsonStr);
+			JSONObject data = (JSONObject) json.get("data");
 			JSONArray array = data.getJSONArray("extraArray");
 
 			if (array.length() > 0) {
@@ -193,8 +193,8 @@ public class SocketPacketManager {
 	public ArrayList<String> getKeyListInfoFromSendData(String _jsonStr) {
 		ArrayList<String> _retKeyList = new ArrayList<String>();
 		try {
-			JSONObject jsonStr = new JSONObject(_jsonStr);
-			JSONObject data = (JSONObject) jsonStr.get("data");
+			JSONObject json = new JSONObject(_jsonStr);
+			JSONObject data = (JSONObject) json.get("data");
 			// Each dataArray entry is [type, key-or-value, length]; this collects element 1 of
 			// every entry. On a parse error it returns whatever was collected before the error.
 			JSONArray array = data.getJSONArray("dataArray");
@@ -223,8 +223,8 @@ public class SocketPacketManager {
 	public DataHandler convertRequestJsonToPacket(String _jsonStr, String _encoding, byte padding) throws Exception {
 		DataHandler dataHandle = null;
 
-		JSONObject jsonStr = new JSONObject(_jsonStr);
-		JSONObject data = (JSONObject) jsonStr.get("data");
+		JSONObject json = new JSONObject(_jsonStr);
+		JSONObject data = (JSONObject) json.get("data");
 		// The buffer size comes from data.length and is filled with the padding byte, which is a
 		// space (0x20) in the short overload. Entries must fit within this length.
 		dataHandle = new DataHandler(data.getInt("length"));
@@ -275,8 +275,8 @@ public class SocketPacketManager {
 		JSONObject outJsonItem = new JSONObject();
 
 		try {
-			JSONObject inJsonStr = new JSONObject(_templete);
-			JSONObject inData = (JSONObject) inJsonStr.get("data");
+			JSONObject inJson = new JSONObject(_templete);
+			JSONObject inData = (JSONObject) inJson.get("data");
 			JSONArray array = inData.getJSONArray("vo");
 
 			outJsonItem = new JSONObject();
@@ -472,7 +472,7 @@ public class SocketPacketManager {
 	public NetReqOptions getNetworkOptions(Integer _seqNum) {
 		final LinkedList<Object> obj = (LinkedList<Object>) packetInfo.get(_seqNum);
 		if (obj != null) {
-			return (NetReqOptions) obj.get(1); 	// NetReqOptions
+			return (NetReqOptions) obj.get(PACKET_INFO_NETOPTIONS); 	// NetReqOptions
 		}
 		return null;
 	}
@@ -480,7 +480,7 @@ public class SocketPacketManager {
 	public String getCallBackFunctionName(Integer _seqNum) {
 		final LinkedList<Object> obj = (LinkedList<Object>) packetInfo.get(_seqNum);
 		if(obj != null) {
-			return (String) obj.get(2); 		// CallbackFunctionNamePerPacketSeq
+			return (String) obj.get(PACKET_INFO_CBFUNCNAME); 		// CallbackFunctionNamePerPacketSeq
 		}
 		return null;
 	}
@@ -488,7 +488,7 @@ public class SocketPacketManager {
 	public Object getProgressDialog(Integer _seqNum) {
 		final LinkedList<Object> obj = (LinkedList<Object>) packetInfo.get(_seqNum);
 		if (obj != null) {
-			return obj.get(3);	// ProgressDialog
+			return obj.get(PACKET_INFO_PROGRESS);	// ProgressDialog
 		}
 		return null;
 	}
@@ -496,7 +496,7 @@ public class SocketPacketManager {
 	public Object getCallerObject(Integer _seqNum) {
 		final LinkedList<Object> obj = (LinkedList<Object>) packetInfo.get(_seqNum);
 		if(obj != null) {
-			return obj.get(5); 	// CallerObject(AbstractActivity)
+			return obj.get(PACKET_INFO_CALLER_OBJECT); 	// CallerObject(AbstractActivity)
 		}
 		return null;
 	}
@@ -529,7 +529,7 @@ public class SocketPacketManager {
 			obj = (LinkedList<Object>) packetInfo.get(seqNum);
 			
 			if( obj != null ) {
-				progressDialog = (ProgressDialog) obj.get(3);		// ProgressDialog
+				progressDialog = (ProgressDialog) obj.get(PACKET_INFO_PROGRESS);		// ProgressDialog
 				if(progressDialog != null) {
 					try {
 						progressDialog.dismiss();
@@ -562,7 +562,7 @@ public class SocketPacketManager {
 			
 			// Every entry is assumed to hold an AbstractActivity at index 5; a null caller here
 			// throws NullPointerException.
-			act = (AbstractActivity) obj.get(5);		// CallerObject(AbstractActivity)
+			act = (AbstractActivity) obj.get(PACKET_INFO_CALLER_OBJECT);		// CallerObject(AbstractActivity)
 			PLog.i(CLASS_TAG, ">> removePacketInfoByClassId srcId["+classId+"], desId["+act.getClassId()+"]");
 			if(act.getClassId() == classId.intValue()) {
 				willRemovePInfo.add(seqNum);
