@@ -45,14 +45,14 @@ public class AsyncResourceCopyManager extends Thread {
 	public static abstract class ResourceCopyCallBack {
 		public abstract void onSuccess();
 
-		public void onFail(String errType, Exception he) {
-			PLog.printTrace(he);
+		public void onFail(String errType, Exception e) {
+			PLog.printTrace(e);
 		}
 
 		/**
 		 * for external call-back
 		 * 
-		 * @param s
+		 * @param fileName
 		 *            where copying source file name
 		 * @param nTotalFileSize
 		 *            total file size
@@ -63,7 +63,7 @@ public class AsyncResourceCopyManager extends Thread {
 		 * @param percent
 		 *            received data / total data * 100
 		 */
-		public void onProgress(String s, int nTotalFileSize, int nRecvSize, int nRemainingSize, int percent) {
+		public void onProgress(String fileName, int nTotalFileSize, int nRecvSize, int nRemainingSize, int percent) {
 		}
 	}
 

@@ -188,8 +188,7 @@ public class HttpAppUpdatingManager {
 					HttpURLConnection con = null;
 					URL url = new URL(downloadUrl);
 					if (url.getProtocol().toLowerCase().equals("https")) {
-						HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-						con = https;
+						con = (HttpsURLConnection) url.openConnection();
 					} else {
 						con = (HttpURLConnection) url.openConnection();
 					}
@@ -402,7 +401,7 @@ public class HttpAppUpdatingManager {
 		}
 	}
 
-	static int gap = -1;
+	static int lastPercentDigit = -1;
 	public static synchronized void deliveryProgressInfo(int _received) {
 
 		int numRemaining = 0;
@@ -421,10 +420,10 @@ public class HttpAppUpdatingManager {
 			}
 			else
 			{
-				if (gap != process_per)
+				if (lastPercentDigit != process_per)
 				{
 
-					gap = process_per;
+					lastPercentDigit = process_per;
 					httpUpdateCallBack.onProgress(totalFileSize, totReceivedData, numRemaining, percentage);
 					PLog.i("UpdateResource RES", "deliveryProgressInfo total[" + totalFileSize + "], received[" + totReceivedData + "], remain[" + numRemaining + "], percentage[" + percentage + "]");
 				}
@@ -506,7 +505,7 @@ public class HttpAppUpdatingManager {
 		try {
 			fos = new FileOutputStream(targetFile);
 			bos = new BufferedOutputStream(fos);
-			byte[] buffer = new byte[1024 * 10];
+			byte[] buffer = new byte[BUFFER_SIZE];
 			int len = 0;
 			int totLen = 0;
 			while ((len = zis.read(buffer)) != -1) {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.FileUtil;
@@ -85,12 +87,12 @@ public class HttpBinaryTransManager
 		void transferred(long num) throws IOException;
 	}
 
-	public HttpBinaryTransManager(String targetUrl, String headers, String parameters, String jsonFilesInfo, boolean bWillWaitRes, boolean bWillUseWebProg, final HttpBinaryTransCallBack httpUpdateCallBack, final Activity callerAct, final String encoding, final String timeout)
+	public HttpBinaryTransManager(String targetUrl, String headers, String parameters, String jsonFilesInfo, boolean bWillWaitRes, boolean bWillUseWebProg, final HttpBinaryTransCallBack httpBinaryTransCallBack, final Activity callerAct, final String encoding, final String timeout)
 	{
 		stTargetUrl = targetUrl;
 		stParameters = parameters;
 		stJsonFilesInfo = jsonFilesInfo;
-		httpBanaryTransCallBackObj = httpUpdateCallBack;
+		httpBanaryTransCallBackObj = httpBinaryTransCallBack;
 		bWillWaitResult = bWillWaitRes;
 		bWillUseWebProgress = bWillUseWebProg;
 		callerActivity = callerAct;
@@ -262,11 +264,11 @@ public class HttpBinaryTransManager
 					else
 						Logger.e(" result : none");
 
-					int statusCode = 9997;
+					int statusCode = LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK;
 					JSONObject headerObj = result.getJSONObject("HEADER");
 					JSONObject bodyObj = result.getJSONObject("BODY");
 					statusCode = headerObj.getInt("code");
-					if(statusCode == 200)
+					if(statusCode == HttpURLConnection.HTTP_OK)
 					{
 						headerString = headerObj.toString();
 						resultString = bodyObj.toString();

@@ -26,7 +26,7 @@ public class SyncResourceCopyManager {
 	private final String	EXTERNAL_STORAGE_NOT_AVAILABLE		= "EXT_MEM_NOT_AVAIL";
 	private final String	INSUFFICIENT_MEMORY		= "INSUFFICIENT_MEMORY";
 	
-	private static final int BUFFER_SIZE = (int) (10 * 1024);
+	private static final int BUFFER_SIZE = 10 * 1024;
 	private ResourceCopyCallBack ResCopyCallBackObj = null;
 	private Context ctx = null;
 	private String stRootDir = null;

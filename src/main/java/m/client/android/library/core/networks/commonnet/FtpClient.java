@@ -92,8 +92,7 @@ public final class FtpClient {
 
     public String ftpGetCurrentWorkingDirectory() throws Exception {
         try {
-            String workingDir = mFTPClient.printWorkingDirectory();
-            return workingDir;
+            return mFTPClient.printWorkingDirectory();
         } catch (Exception e) {
             PLog.i(TAG, "Error: could not get current working directory.");
         }
@@ -171,8 +170,7 @@ public final class FtpClient {
 
     public boolean ftpMakeDirectory(String new_dir_path) throws Exception {
         try {
-            boolean status = mFTPClient.makeDirectory(new_dir_path);
-            return status;
+            return mFTPClient.makeDirectory(new_dir_path);
         } catch (Exception e) {
             PLog.i(TAG, "Error: could not create new directory named " + new_dir_path);
         }
@@ -182,8 +180,7 @@ public final class FtpClient {
 
     public boolean ftpRemoveDirectory(String dir_path) throws Exception {
         try {
-            boolean status = mFTPClient.removeDirectory(dir_path);
-            return status;
+            return mFTPClient.removeDirectory(dir_path);
         } catch (Exception e) {
             PLog.i(TAG, "Error: could not remove directory named " + dir_path);
         }
@@ -193,8 +190,7 @@ public final class FtpClient {
 
     public boolean ftpRemoveFile(String filePath) throws Exception {
         try {
-            boolean status = mFTPClient.deleteFile(filePath);
-            return status;
+            return mFTPClient.deleteFile(filePath);
         } catch (Exception e) {
             PLog.printTrace(e);
 
@@ -204,8 +200,7 @@ public final class FtpClient {
 
     public boolean ftpRenameFile(String from, String to) throws Exception {
         try {
-            boolean status = mFTPClient.rename(from, to);
-            return status;
+            return mFTPClient.rename(from, to);
         } catch (Exception e) {
             PLog.i(TAG, "Could not rename file: " + from + " to: " + to);
         }
