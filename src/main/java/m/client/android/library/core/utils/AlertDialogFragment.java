@@ -55,21 +55,21 @@ public class AlertDialogFragment extends DialogFragment {
 		}
 
 		public AlertDialogFragment create() {
-			AlertDialogFragment f = new AlertDialogFragment();
-			f.setArguments(mArguments);
+			AlertDialogFragment fragment = new AlertDialogFragment();
+			fragment.setArguments(mArguments);
 			if (mCancelable != VALUE_NULL) {
-				f.setCancelable(mCancelable == VALUE_TRUE);
+				fragment.setCancelable(mCancelable == VALUE_TRUE);
 			}
 			// listeners belong to this dialog; the instance is kept so a recreated dialog still has them
-			f.setRetainInstance(true);
-			f.mNegativeListener = mNegativeListener;
-			f.mNeutralListener = mNeutralListener;
-			f.mPositiveListener = mPositiveListener;
-			f.mCancelListener = mCancelListener;
-			f.mDismissListener = mDismissListener;
-			f.mSingleChoiceListener = mSingleChoiceListener;
-			f.mMultiChoiceListener = mMultiChoiceListener;
-			return f;
+			fragment.setRetainInstance(true);
+			fragment.mNegativeListener = mNegativeListener;
+			fragment.mNeutralListener = mNeutralListener;
+			fragment.mPositiveListener = mPositiveListener;
+			fragment.mCancelListener = mCancelListener;
+			fragment.mDismissListener = mDismissListener;
+			fragment.mSingleChoiceListener = mSingleChoiceListener;
+			fragment.mMultiChoiceListener = mMultiChoiceListener;
+			return fragment;
 		}
 
 		public void show(FragmentManager manager, String tag) {
@@ -296,11 +296,11 @@ public class AlertDialogFragment extends DialogFragment {
 
 	private void setNeutralButton(AlertDialog.Builder builder) {
 		Bundle args = this.getArguments();
-		CharSequence naturalButtonText = args.getCharSequence(ARG_NEUTRAL_BUTTON);
-		if (naturalButtonText == null) {
+		CharSequence neutralButtonText = args.getCharSequence(ARG_NEUTRAL_BUTTON);
+		if (neutralButtonText == null) {
 			return;
 		}
-		builder.setNeutralButton(naturalButtonText, mNeutralListener);
+		builder.setNeutralButton(neutralButtonText, mNeutralListener);
 	}
 
 	private void setNegativeButton(AlertDialog.Builder builder) {

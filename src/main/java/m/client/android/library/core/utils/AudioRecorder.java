@@ -101,10 +101,9 @@ public class AudioRecorder {
 						} 
 						// time(mLimitTime) 단위를 ms로 변경
 						else {
-							Integer.parseInt(mLimitTime);
 							cal.setTimeInMillis(Integer.parseInt(mLimitTime)-time);
 						}
-						msg = obtainMessage(0);
+						msg = obtainMessage(SET_TIME);
 						msg.obj = formatter.format(cal.getTime());
 						sendMessageDelayed(msg,1000 - time%1000);
 						mRecView.setVisibility(mRecView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);

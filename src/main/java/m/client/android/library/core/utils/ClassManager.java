@@ -88,7 +88,7 @@ public class ClassManager {
 				data +=raw.charAt(i);
 			}
 		}
-		stack.push(data.toString());
+		stack.push(data);
 		String[] result = new String[stack.size()] ;
 		int i= 0;
 		for(String str :stack) {
@@ -119,9 +119,9 @@ public class ClassManager {
 	public Object invoke(String clsName, String methodName, Class[] clsParams, Object[] params, Class[] clsConstuctorParams, Object[] constructorParams) throws Exception {
 		//Newbridging 처리
 		if (methodName.contains(".")) {
-			String[] method = split(methodName);
-			if (clsName.toLowerCase().contains(method[1] + "." + method[2])) 
-				methodName = method[3];
+			String[] methodParts = split(methodName);
+			if (clsName.toLowerCase().contains(methodParts[1] + "." + methodParts[2])) 
+				methodName = methodParts[3];
 			else 
 				return null;
 		}
@@ -198,8 +198,7 @@ public class ClassManager {
 
 		for (Object object : params) {
 			
-			Class objectClass = object.getClass();
-			classes[i++] = objectClass;
+			classes[i++] = object.getClass();
 		}
 
 		return classes;
@@ -215,13 +214,13 @@ public class ClassManager {
 		Class clazz = null;
 		ActivityInfo[] activities = null;
 		try {
-			activities = cxt.getPackageManager().getPackageInfo(cxt.getPackageName().toString(), PackageManager.GET_ACTIVITIES).activities;
+			activities = cxt.getPackageManager().getPackageInfo(cxt.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		for (ActivityInfo info : activities) {
-			String[] temp = info.name.split("\\.");
-			String act = temp[temp.length-1];
+			String[] nameParts = info.name.split("\\.");
+			String act = nameParts[nameParts.length-1];
 			if (act.toUpperCase().contains(actName.toUpperCase())) {
 				try {
 					clazz = Class.forName(info.name);

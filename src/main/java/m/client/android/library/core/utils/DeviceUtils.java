@@ -27,7 +27,7 @@ public class DeviceUtils {
 	}
 
 	public static boolean isTabletOSVersion() {
-		return Build.VERSION.SDK_INT >= 11 ? true : false;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? true : false;
 	}
 
 	public static boolean hasTabletLayout(Context ctx) {

@@ -16,7 +16,6 @@ import m.client.android.library.core.common.CommonLibHandler;
 
 public class FileIoUtil {
 	private static int BUFFER_SIZE = 4096;
-	private static BufferedInputStream bis = null;
         
 	public static boolean copyFiles(String target_dir,String destination_dir, String overwrite) throws IOException {
 		
@@ -201,10 +200,7 @@ public class FileIoUtil {
 	 * @return 절대 경로 값(String)
 	 */
 	public static String getRootPath() {
-		String path = "FAIL";
-		path = CommonLibHandler.getInstance().g_strRootDir;	
-		
-		return path;
+		return CommonLibHandler.getInstance().g_strRootDir;
 	}
 	
 	 /**

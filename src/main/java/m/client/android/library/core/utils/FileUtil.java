@@ -170,8 +170,7 @@ public class FileUtil {
 	public static InputStream readFileFromAsset_InputStream(Context ctx, String path) throws IOException 
 	{
 		AssetManager am = ctx.getAssets();		
-		InputStream is = am.open(path, AssetManager.ACCESS_BUFFER);		
-		return is;
+		return am.open(path, AssetManager.ACCESS_BUFFER);
 	}	
 	
 	public static Parameters readFileByLineFromAsset(Context ctx, String path) throws IOException 
@@ -401,7 +400,7 @@ public class FileUtil {
 		} catch(Exception e){
 			// If the provider lookup fails, the StrictMode check on API 24 and later is turned off
 			// by reflection, so a raw file URI can be handed out.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				try {
 					Method disableMethod = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 					disableMethod.invoke(null);

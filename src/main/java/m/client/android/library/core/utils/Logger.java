@@ -158,13 +158,13 @@ public class Logger
     	
     	// Reads the first inOff + len bytes after rewind, so the len bytes from inOff are dumped.
     	// The buffer's position is restored afterwards, so the caller's read state is unchanged.
-    	int _tmpPos = input.position();
+    	int _savedPos = input.position();
     	input.rewind();
-    	byte[] _tmp = new byte[inOff + len];
-    	input.get(_tmp);
-    	input.position(_tmpPos);
-    	printHex(level,clsName, methodName, title,_tmp,inOff,len);
-    	_tmp = null;
+    	byte[] _bytes = new byte[inOff + len];
+    	input.get(_bytes);
+    	input.position(_savedPos);
+    	printHex(level,clsName, methodName, title,_bytes,inOff,len);
+    	_bytes = null;
     }
 	
 	//---------------------------------------------------------------------------
@@ -273,8 +273,7 @@ public class Logger
         {
             StringBuffer d = new StringBuffer();
             d.append(fillZerosAhead(Integer.toHexString(i*16) + " ", 5));
-            int cnt = 0;
-            cnt = Math.min(16, length - i*16);
+            int cnt = Math.min(16, length - i*16);
 
             for(int j = 0; j < cnt; j++){
                 // The high nibble and the low nibble each become one uppercase hex digit, e.g.
@@ -572,18 +571,18 @@ public class Logger
         if(s.length() > len) {
             return s;
         }
-        char array[] = s.toCharArray();
-        char array1[] = new char[len];
+        char chars[] = s.toCharArray();
+        char padded[] = new char[len];
         int count = 0;
         for(count = 0; count < len - s.length(); count++) {
-            array1[count] = '0';
+            padded[count] = '0';
         }
 
         for(int i = 0; i < s.length(); i++) {
-            array1[count++] = array[i];
+            padded[count++] = chars[i];
         }
 
-        return new String(array1);
+        return new String(padded);
     }
 
 	/**

@@ -45,14 +45,14 @@ public class PFileLog
 		try{
 			// Falls back to internal storage, and then to the external storage root, when external
 			// storage is unavailable (no folder) or the canonical path throws IOException.
-			m_strLogFileFolderPath = ctx.getExternalFilesDir(null).getCanonicalPath().toString() + "/" + "MCore_Log";
+			m_strLogFileFolderPath = ctx.getExternalFilesDir(null).getCanonicalPath() + "/" + "MCore_Log";
 		}
 		catch(IOException | NullPointerException e) {
 			e.printStackTrace();
 			
 			//2. internal
 			try{
-				m_strLogFileFolderPath = ctx.getFilesDir().getCanonicalPath().toString() + "/" + "MCore_Log";
+				m_strLogFileFolderPath = ctx.getFilesDir().getCanonicalPath() + "/" + "MCore_Log";
 			}
 			catch(IOException ie) {
 				ie.printStackTrace();
@@ -157,9 +157,7 @@ public class PFileLog
 		Date d = new Date();
 		CharSequence s = DateFormat.format("yyyy-MM-dd HH:mm:ss", d.getTime());
 
-		String strTime = s.toString();
-
-		return strTime;
+		return s.toString();
 	}
 
 }

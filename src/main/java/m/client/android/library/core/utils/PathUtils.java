@@ -65,7 +65,6 @@ public class PathUtils {
 	//---------------------------------------------------------------------------
 	public static String getFullPath(String webviewPath, String pageName)
 	{
-		String _webviewPath = webviewPath;
 		String _pageName = pageName;
 		String _converted = "";
 		

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class XMLUtils {
-    static final int DEFAULT_INTENT_SPACE = 4;
+    static final int DEFAULT_INDENT_SPACE = 4;
 
     public static Object get(JSONObject json, String key) {
         Object _result = null;
@@ -34,15 +34,15 @@ public class XMLUtils {
         if (json == null)
             return null;
 
-        Iterator<String> _ijs = json.keys();
+        Iterator<String> _keys = json.keys();
         Object _obj = null;
         String _key = "";
         Object _result = null;
 
-        while (_ijs.hasNext()) {
+        while (_keys.hasNext()) {
             _result = null;
 
-            _key = (String) _ijs.next();
+            _key = _keys.next();
             try {
                 _obj = json.get(_key);
             } catch (JSONException e) {
@@ -73,16 +73,16 @@ public class XMLUtils {
             return;
         }
 
-        Iterator<String> _ijs = json.keys();
+        Iterator<String> _keys = json.keys();
         String _key = null;
         Object _obj = null;
         // Indentation is depth times four spaces, so depth 2 gives 8.
-        String _padding = Utils.getPadding((depth * DEFAULT_INTENT_SPACE));
+        String _padding = Utils.getPadding((depth * DEFAULT_INDENT_SPACE));
 
-        while (_ijs.hasNext()) {
+        while (_keys.hasNext()) {
             _obj = null;
 
-            _key = (String) _ijs.next();
+            _key = _keys.next();
             try {
                 _obj = json.get(_key);
             } catch (JSONException e) {

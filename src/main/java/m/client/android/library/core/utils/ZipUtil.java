@@ -97,7 +97,7 @@ public class ZipUtil {
             zos = new ZipOutputStream(bos);
             zos.setLevel(compressionLevel);
             for (int i = 0; i < sourcePath.length(); i++) {
-                String path = (String) sourcePath.getString(i);
+                String path = sourcePath.getString(i);
                 if (path != null && path.length() > 0) {
                     File sourceFile = new File(rootPath + path);
                     if (sourceFile.isFile() || sourceFile.isDirectory()) {
@@ -149,7 +149,7 @@ public class ZipUtil {
             }
 
             for (int i = 0; i < sourcePath.length(); i++) {
-                JSONObject item = (JSONObject) sourcePath.getJSONObject(i);
+                JSONObject item = sourcePath.getJSONObject(i);
                 String path = item.getString("path");
                 if (path != null && path.length() > 0) {
                     File sourceFile = new File(rootPath + path);
